@@ -126,7 +126,7 @@ public class CatalogList extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout_2 for this fragment
-        View view = inflater.inflate(R.layout_2.fragment_catalog_list, container, false);
+        View view = inflater.inflate(R.layout.fragment_catalog_list, container, false);
         buttonArrangment(view);
         contentLoad("test",view);
         return view;

@@ -136,7 +136,7 @@ public class Checkout_payment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout_2.fragment_checkout_payment, container, false);
+        View view = inflater.inflate(R.layout.fragment_checkout_payment, container, false);
         // getPaymentOption must run before paymentOption, because the flags it sets decide which
         // radio buttons get added. The submit handler set up in buttonArrangment reads rg only on
         // click, after paymentOption has assigned it.

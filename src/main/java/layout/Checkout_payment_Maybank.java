@@ -97,7 +97,7 @@ public class Checkout_payment_Maybank extends Fragment {
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout_2.fragment_checkout_payment_maybank, container, false);
+        View view = inflater.inflate(R.layout.fragment_checkout_payment_maybank, container, false);
         buttonArrangment(view);
         return view;
     }

@@ -108,7 +108,7 @@ public class Checkout_shipping_list extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout_2.fragment_checkout_shipping_list, container, false);
+        View view = inflater.inflate(R.layout.fragment_checkout_shipping_list, container, false);
         spinner = (RelativeLayout) view.findViewById(R.id.loadingPanel);
         spinner.setVisibility(View.VISIBLE);
 

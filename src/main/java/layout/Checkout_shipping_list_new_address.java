@@ -121,7 +121,7 @@ public class Checkout_shipping_list_new_address extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout_2.fragment_checkout_shipping_list_new_address, container, false);
+        View view = inflater.inflate(R.layout.fragment_checkout_shipping_list_new_address, container, false);
 
 
         //OPENING DATABASE

@@ -113,7 +113,7 @@ public class ProductGallery extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // loadTitle and insertIntoBag read the Catalog statics at this point, so they must be set
         // before this fragment is shown.
-        View view = inflater.inflate(R.layout_2.fragment_product_gallery, container, false);
+        View view = inflater.inflate(R.layout.fragment_product_gallery, container, false);
         buttonArrangment(view);
         loadTitle(view);
         imageLoad(view);

@@ -106,7 +106,7 @@ public class ProductInfo extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        final View view = inflater.inflate(R.layout_2.fragment_product_info, container, false);
+        final View view = inflater.inflate(R.layout.fragment_product_info, container, false);
         buttonArrangment(view);
         loadContent(view,0);
         return view;

@@ -147,7 +147,7 @@ public class AlarmNotification extends BroadcastReceiver {
                     final String keyword = cur.getString(cur.getColumnIndex("keyword"));
                     Log.i("alarm", keyword);
 
-                    Intent notificationIntent = new Intent(context, MainActivity.class);
+                    Intent notificationIntent = new Intent(context, LandingPage.class);
                     notificationIntent.setAction(Constants.ACTION.MAIN_ACTION);
                     notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                             | Intent.FLAG_ACTIVITY_CLEAR_TASK);

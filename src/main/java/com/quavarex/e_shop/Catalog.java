@@ -40,7 +40,7 @@ public class  Catalog extends AppCompatActivity implements CatalogList.Interface
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout_2.activity_catalog);
+        setContentView(R.layout.activity_catalog);
         // Null when the launch carries no "keyword" extra. In that case getIntentFromSearchORID
         // falls back to the search query extra.
         searchQuery = getIntent().getStringExtra("keyword");
@@ -118,7 +118,7 @@ public class  Catalog extends AppCompatActivity implements CatalogList.Interface
         } else {
             setTitle("Catalog");
         }
-        setContentView(R.layout_2.activity_catalog);
+        setContentView(R.layout.activity_catalog);
     }
     public void onNavFragmentInteraction(String string) {
     }
@@ -154,7 +154,7 @@ public class  Catalog extends AppCompatActivity implements CatalogList.Interface
         });
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         // Inflated with no parent, so the view is not attached to the menu.
-        iv = (ImageView) inflater.inflate(R.layout_2.iv_refresh, null);
+        iv = (ImageView) inflater.inflate(R.layout.iv_refresh, null);
 
         return super.onCreateOptionsMenu(menu);
 

@@ -33,7 +33,7 @@ public class Checkout extends AppCompatActivity implements Checkout_payment.Inte
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout_2.activity_checkout);
+        setContentView(R.layout.activity_checkout);
         getIntentFromSearchORID(getIntent());
         displayTitle();
         selectFrag();
@@ -94,7 +94,7 @@ public class Checkout extends AppCompatActivity implements Checkout_payment.Inte
         } else {
             setTitle("Checkout");
         }
-        setContentView(R.layout_2.activity_checkout);
+        setContentView(R.layout.activity_checkout);
     }
     public void onNavFragmentInteraction(String string) {
     }

@@ -73,7 +73,7 @@ public class MyBag extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // The coupon and wish-list flags are read before the first build because llContent and
         // UIarrangment check them. onResume does not reread them.
-        setContentView(R.layout_2.activity_my_bag);
+        setContentView(R.layout.activity_my_bag);
         setTitle("My Bag");
         getCoupon();
         getWishList();
@@ -122,7 +122,7 @@ public class MyBag extends AppCompatActivity {
         super.onResume();
         // Resetting the content view gives UIarrangment a fresh llMain every time the screen
         // returns to the foreground.
-        setContentView(R.layout_2.activity_my_bag);
+        setContentView(R.layout.activity_my_bag);
         setTitle("My Bag");
         UIarrangment();
     }

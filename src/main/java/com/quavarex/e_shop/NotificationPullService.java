@@ -100,7 +100,7 @@ public class NotificationPullService extends IntentService {
                 String textNotification    = value;
                 String notificationArea    = cur.getString(cur.getColumnIndex("notification"));
                 String keyword    = cur.getString(cur.getColumnIndex("keyword"));
-                Intent notificationIntent2 = new Intent(getApplicationContext(), MainActivity.class);
+                Intent notificationIntent2 = new Intent(getApplicationContext(), LandingPage.class);
                 notificationIntent2.setAction("com.quavarex.e_shop.action.main");
                 notificationIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                         Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -1,0 +1,37 @@
+package com.quavarex.e_shop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.view.View;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.daimajia.numberprogressbar.NumberProgressBar;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.List;
+
+/** J1: the launcher intent starts SplashScreen, which shows its progress bar. */
+public class StartTest extends ShopTest {
+
+    @Test
+    public void launcherIntentStartsSplashScreenWithProgressBar() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
+        assertEquals(1, found.size());
+        assertEquals(SplashScreen.class.getName(), found.get(0).activityInfo.name);
+
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, launch).setup().get();
+        NumberProgressBar bar = (NumberProgressBar) splash.findViewById(R.id.progressBar);
+        assertNotNull(bar);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+    }
+}
