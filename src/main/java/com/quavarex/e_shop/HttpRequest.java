@@ -514,6 +514,7 @@ public class HttpRequest extends AppCompatActivity {
                                         }
                                         ForegroundService.startGate.countDown();
                                         AlarmNotification.startGate.countDown();
+                                        NotificationPullService.startGate.countDown();
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
