@@ -25,13 +25,17 @@ public class ForegroundService extends Service implements OnTaskCompleted{
     @Override
     public void onCreate() {
         super.onCreate();
+        handler = new Handler();
+        isRunning = true;
+        mythread = new MyThread();
+        mythread.start();
     }
 
     @Override
     public  synchronized void onDestroy() {
         super.onDestroy();
         Log.i(RestartFeroregroundService.class.getSimpleName(), "onDestroy");
-        if(!isRunning) {
+        if(isRunning) {
             mythread.interrupt();
             mythread.stop();
         }
