@@ -77,7 +77,7 @@ public class ForegroundService extends Service implements OnTaskCompleted{
     }
 
     /**
-     * handler must already be set (readWebPage2 sets it), or the post fails. Reads the current
+     * handler must already be set (onCreate or readWebPage2 sets it), or the post fails. Reads the current
      * notification text as a baseline, starts a waiting thread, then asks for the config download.
      */
     public void readWebPage() {
