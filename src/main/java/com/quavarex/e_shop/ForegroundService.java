@@ -37,7 +37,6 @@ public class ForegroundService extends Service implements OnTaskCompleted{
         Log.i(RestartFeroregroundService.class.getSimpleName(), "onDestroy");
         if(isRunning) {
             mythread.interrupt();
-            mythread.stop();
         }
         Intent broadcastIntent = new Intent(".RestartFeroregroundService");
         sendBroadcast(broadcastIntent);
@@ -232,6 +231,7 @@ public class ForegroundService extends Service implements OnTaskCompleted{
                 }else if(notificationArea.toUpperCase().trim().equals("KEYWORD")){
                     Catalog.searchQuery=keyword;
                     myIntent = new Intent(getApplicationContext(), Catalog.class);
+                    myIntent.putExtra("keyword", keyword);
                 }
 
                 // Request code 0 with FLAG_UPDATE_CURRENT means every row reuses one

@@ -134,6 +134,7 @@ public class NotificationPullService extends IntentService {
                 }else if (notificationArea.toUpperCase().trim().equals("KEYWORD")){
                     Catalog.searchQuery=keyword;
                     notificationIntent = new Intent(getApplicationContext(), Catalog.class);
+                    notificationIntent.putExtra("keyword", keyword);
                 }
                 // Request code 0 with FLAG_UPDATE_CURRENT: intents that are equal under
                 // filterEquals share one PendingIntent, and its extras are replaced.
