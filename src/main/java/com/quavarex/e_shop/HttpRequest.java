@@ -777,7 +777,7 @@ public class HttpRequest extends AppCompatActivity {
 
     private String prepareShippingLines(View view) {
         String result = "";
-        if (MyBag.grandTotal > 150) {
+        if (MyBag.shippingFees == 0) {
             result = ",\"shipping_lines\": [" +
                     "  {" +
                     "    \"method_id\": \"free\"," +
