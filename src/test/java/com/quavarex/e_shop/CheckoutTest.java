@@ -1,0 +1,312 @@
+package com.quavarex.e_shop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+
+import layout.Checkout_payment;
+import layout.Checkout_payment_Maybank;
+import layout.Checkout_payment_cc;
+import layout.Checkout_payment_submit;
+import layout.Checkout_shipping_list;
+import layout.Checkout_shipping_list_new_address;
+
+/** J17–J21: checkout from the bag through the submitted order, as a logged-in user. */
+public class CheckoutTest extends ShopTest {
+    private static final String VERIFY = "https://www.maybank2u.com.my/mbb/m2u/m1105/m2uFundTransfer3rdPartyAdaptVerify.do";
+
+    /** J17: the stored shipping address is listed with Review Order. */
+    @Test
+    public void shippingListShowsStoredAddressWithReviewOrder() throws Exception {
+        Checkout checkout = openCheckout(2, "alice@example.com", "105:1");
+        assertTrue(texts(checkout.findViewById(R.id.checkout_main)).contains("7 Lorong Bunus"));
+        assertEquals("Review Order", button(checkout, R.id.ButtonReviewOrder).getText().toString());
+    }
+
+    /** J17: no address: message and add-address; the form refuses each empty field, saves, lists it. */
+    @Test
+    public void customerWithoutAddressAddsOneThroughTheForm() throws Exception {
+        Checkout checkout = openCheckout(3, "bob@example.com", "105:1");
+        idleUntil(() -> " add new shipping address ".equals(button(checkout, R.id.ButtonReviewOrder).getText().toString()));
+        assertTrue(texts(checkout.findViewById(R.id.checkout_main)).contains("You dont have any address. Please create new"));
+        click(button(checkout, R.id.ButtonReviewOrder));
+        assertTrue(current(checkout) instanceof Checkout_shipping_list_new_address);
+
+        List<EditText> fields = new ArrayList<>();
+        collect(checkout.findViewById(R.id.linearHorizontalShippingOptionNew), EditText.class, fields);
+        String[] messages = {"Please fill in first name", "Please fill in last name", "Please fill in phone",
+                "Please fill in address 1", "Please fill in address 2", "Please fill in city",
+                "Please fill in postcode", "Please fill in state"};
+        String[] values = {"Bob", "Lim", "0198765432", "3 Jalan Bukit", "Block B", "Penang", "10450", "PNG"};
+        for (int i = 0; i < messages.length; i++) {
+            click(button(checkout, R.id.ButtonReviewOrder));
+            assertEquals(messages[i], ShadowToast.getTextOfLatestToast());
+            fields.get(i).setText(values[i]);
+        }
+        click(button(checkout, R.id.ButtonReviewOrder));
+        idleUntil(() -> current(checkout) instanceof Checkout_shipping_list
+                && "Review Order".equals(button(checkout, R.id.ButtonReviewOrder).getText().toString()));
+        assertTrue(texts(checkout.findViewById(R.id.checkout_main)).contains("3 Jalan Bukit"));
+        JSONObject shipping = shop("customers/3").getJSONObject("shipping");
+        assertEquals("3 Jalan Bukit", shipping.getString("address_1"));
+        assertEquals("MY", shipping.getString("country"));
+    }
+
+    /** J18: payment options follow the config; CDM / ATM shows the bank note; Cancel closes checkout. */
+    @Test
+    public void paymentOptionsFollowConfigAndCancelClosesCheckout() throws Exception {
+        String data = new String(Files.readAllBytes(DATA), StandardCharsets.UTF_8);
+        JSONObject edited = new JSONObject(data);
+        JSONArray config = edited.getJSONArray("config");
+        for (int i = 0; i < config.length(); i++) {
+            if (config.getJSONObject(i).getString("name").equals("maybank")) {
+                config.getJSONObject(i).put("value", "OFF");
+            }
+        }
+        Files.write(DATA, edited.toString().getBytes(StandardCharsets.UTF_8));
+        Checkout checkout;
+        try {
+            checkout = openCheckout(2, "alice@example.com", "105:1");
+        } finally {
+            Files.write(DATA, data.getBytes(StandardCharsets.UTF_8));
+        }
+        Checkout_payment payment = reviewOrder(checkout);
+        String options = texts(payment.getView());
+        assertTrue(options.contains("Credit / Debit Card"));
+        assertFalse(options.contains("Maybank2u"));
+        click(payment.getView().findViewById(3));
+        assertTrue(texts(payment.getView()).contains("Maybank account: 000011112222"));
+        click(button(checkout, R.id.ButtonReviewOrder_Cancel));
+        assertTrue(checkout.isFinishing());
+    }
+
+    /** Records what a WebView posts (Robolectric loads no page). */
+    @Implements(WebView.class)
+    public static class PostingWebView extends ShadowWebView {
+        static String posted;
+
+        @Implementation
+        protected void postUrl(String url, byte[] postData) {
+            posted = url + "?" + new String(postData, StandardCharsets.UTF_8);
+        }
+    }
+
+    /** J19: card / PayPal posts the bag's amount; SUBMIT ORDER opens the order step. */
+    @Test
+    @Config(shadows = PostingWebView.class)
+    public void cardPaymentSubmitOpensOrderStep() throws Exception {
+        Checkout checkout = openCheckout(4, "chandra@example.com", "112:2");
+        choose(checkout, 1);
+        assertTrue(current(checkout) instanceof Checkout_payment_cc);
+        assertTrue(PostingWebView.posted, PostingWebView.posted.contains("&amount=240.0&"));
+        click(button(checkout, R.id.ButtonReviewOrder));
+        assertTrue(current(checkout) instanceof Checkout_payment_submit);
+        assertEquals("paypal", Checkout_payment_submit.paymentType);
+    }
+
+    /** J20: Maybank2u shows the bag's grand total; the bank's verify page opens the order step. */
+    @Test
+    public void maybankVerifyPageOpensOrderStep() throws Exception {
+        Checkout checkout = openCheckout(4, "chandra@example.com", "105:3");
+        choose(checkout, 2);
+        Fragment maybank = current(checkout);
+        assertTrue(maybank instanceof Checkout_payment_Maybank);
+        assertTrue(texts(maybank.getView()).contains("RM 55.0"));
+        List<WebView> webViews = new ArrayList<>();
+        collect(maybank.getView(), WebView.class, webViews);
+        WebView bank = webViews.get(0);
+        shadowOf(bank).getWebViewClient().onPageFinished(bank, VERIFY);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(current(checkout) instanceof Checkout_payment_submit);
+    }
+
+    /** J21: the order holds the bag, turns processing, the bag empties; Back blocked; CLOSE goes home. */
+    @Test
+    public void submittedOrderHoldsTheBagAndTurnsProcessing() throws Exception {
+        Checkout checkout = openCheckout(2, "alice@example.com", "112:1", "103:1");
+        choose(checkout, 3);
+        Fragment done = current(checkout);
+        assertTrue(done instanceof Checkout_payment_submit);
+        assertTrue(texts(done.getView()).contains("Thank you for shopping!"));
+        DBMyBagHelper db = new DBMyBagHelper(checkout);
+        idleUntil(() -> db.numberOfRows("mybag") == 0 && "processing".equals(lastOrder("alice@example.com").optString("status")));
+        JSONObject order = lastOrder("alice@example.com");
+        assertEquals("bacs", order.getString("payment_method"));
+        assertEquals("12 Jalan Ampang", order.getJSONObject("billing").getString("address_1"));
+        assertEquals("7 Lorong Bunus", order.getJSONObject("shipping").getString("address_1"));
+        JSONArray lines = order.getJSONArray("line_items");
+        assertEquals(2, lines.length());
+        assertEquals(112, lines.getJSONObject(0).getInt("product_id"));
+        assertEquals(1, lines.getJSONObject(0).getInt("quantity"));
+        assertEquals(103, lines.getJSONObject(1).getInt("product_id"));
+        assertEquals(1, lines.getJSONObject(1).getInt("quantity"));
+        // subtotal 149.90 is under the free-delivery mark: the bag charged RM 10, so must the order
+        assertEquals("flat_rate", order.getJSONArray("shipping_lines").getJSONObject(0).getString("method_id"));
+        assertEquals("159.90", order.getString("total"));
+
+        checkout.onBackPressed();
+        assertTrue(current(checkout) == done && !checkout.isFinishing());
+        click(button(checkout, R.id.ButtonReviewOrder_Cancel));
+        assertTrue(checkout.isFinishing());
+        assertEquals(LandingPage.class.getName(), shadowOf(checkout).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // ---- helpers --------------------------------------------------------------------------
+
+    /** Splash (config) -> LandingPage, a stored login, the bag as ProductGallery fills it, MyBag's Checkout. */
+    private Checkout openCheckout(int userId, String email, String... items) throws Exception {
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        Robolectric.buildActivity(LandingPage.class, shadowOf(splash).getNextStartedActivity()).setup();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("Islogin", true).putString("usernameID", String.valueOf(userId))
+                .putString("email", email).commit();
+        for (String item : items) {
+            addToBag(item.split(":")[0], Integer.parseInt(item.split(":")[1]));
+        }
+        MyBag bag = Robolectric.buildActivity(MyBag.class).setup().get();
+        click(find(bag.findViewById(R.id.llMain), "Checkout"));
+        Intent next = shadowOf(bag).getNextStartedActivity();
+        Checkout checkout = Robolectric.buildActivity(Checkout.class, next).setup().get();
+        idleUntil(() -> current(checkout) instanceof Checkout_shipping_list
+                && checkout.findViewById(R.id.loadingPanel).getVisibility() == View.GONE);
+        return checkout;
+    }
+
+    /** Stores the product in the bag the way ProductGallery's Add to bag does. */
+    private static void addToBag(String productId, int quantity) throws Exception {
+        JSONObject product = shop("products/" + productId);
+        new DBMyBagHelper(RuntimeEnvironment.getApplication()).insertBag("null", productId, product.getString("name"),
+                quantity, "Free", product.getJSONArray("images").getJSONObject(0).getString("src"),
+                Float.parseFloat(product.getString("price")), product.getString("permalink"), false);
+    }
+
+    private Checkout_payment reviewOrder(Checkout checkout) throws Exception {
+        click(button(checkout, R.id.ButtonReviewOrder));
+        return (Checkout_payment) current(checkout);
+    }
+
+    private void choose(Checkout checkout, int option) throws Exception {
+        Checkout_payment payment = reviewOrder(checkout);
+        click(payment.getView().findViewById(option));
+        click(button(checkout, R.id.ButtonReviewOrder));
+    }
+
+    private static Fragment current(Activity activity) {
+        activity.getFragmentManager().executePendingTransactions();
+        return activity.getFragmentManager().findFragmentById(R.id.checkout_main);
+    }
+
+    private static Button button(Activity activity, int id) {
+        activity.getFragmentManager().executePendingTransactions();
+        return (Button) activity.findViewById(id);
+    }
+
+    private static void click(View v) {
+        assertTrue(v.performClick());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Every text shown under v, list rows included. */
+    private static String texts(View v) {
+        StringBuilder all = new StringBuilder();
+        if (v instanceof TextView) {
+            all.append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
+            for (int i = 0; i < ((AdapterView<?>) v).getAdapter().getCount(); i++) {
+                all.append(((AdapterView<?>) v).getAdapter().getItem(i)).append('\n');
+            }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                all.append(texts(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return all.toString();
+    }
+
+    private static <T extends View> void collect(View v, Class<T> type, List<T> into) {
+        if (type.isInstance(v)) {
+            into.add(type.cast(v));
+        }
+        if (v instanceof ViewGroup && !(v instanceof AdapterView)) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), type, into);
+            }
+        }
+    }
+
+    /** The customer's newest order on the stand-in (ids count up from 1001). */
+    private static JSONObject lastOrder(String email) throws Exception {
+        JSONObject last = new JSONObject();
+        for (int id = 1001; ; id++) {
+            JSONObject order = shop("orders/" + id);
+            if (order == null) {
+                return last;
+            }
+            if (order.getJSONObject("billing").getString("email").equals(email)) {
+                last = order;
+            }
+        }
+    }
+
+    /** GET /wp-json/wc/v1/{path} on the stand-in with the credentials; null on 404. */
+    private static JSONObject shop(String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + PORT + "/wp-json/wc/v1/" + path
+                + "?consumer_key=ck_stub_key&consumer_secret=cs_stub_secret").openConnection();
+        if (c.getResponseCode() == 404) {
+            return null;
+        }
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return new JSONObject(s.next());
+        }
+    }
+}
