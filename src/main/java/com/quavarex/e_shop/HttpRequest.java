@@ -558,7 +558,7 @@ public class HttpRequest extends AppCompatActivity {
         queue.add(stringRequest);
         return null ;
     }
-    public float getCoupon(final Context dd, final  String Code ){
+    public float getCoupon(final Context dd, final  String Code , final View view, final MyEventListener listener){
         final float amount=0;
         RequestQueue queue = Volley.newRequestQueue(dd.getApplicationContext());
         new DBMyBagHelper(dd.getApplicationContext());
@@ -576,9 +576,11 @@ public class HttpRequest extends AppCompatActivity {
                                     String couponAmount = jsonobject.getString("amount");
                                     String expired = jsonobject.getString("expiry_date");
                                     String min_amount = jsonobject.getString("minimum_amount");
-
+                                    view.setTag(jsonobject);
+                                    listener.onEventCompleted(view);
                                 } catch (JSONException e) {
-                                    e.printStackTrace();
+                                    // an unknown code gives an empty array, so there is no element 0
+                                    listener.onEventFailed(view);
                                 }
                             }
                         },

@@ -31,6 +31,8 @@ import android.widget.Toast;
 
 import com.squareup.picasso.Picasso;
 
+import org.json.JSONObject;
+
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -533,10 +535,18 @@ public class MyBag extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 HttpRequest http = new HttpRequest();
-                http.getCoupon(getApplicationContext(),tb.getText().toString());
+                http.getCoupon(getApplicationContext(),tb.getText().toString(), v, new MyEventListener() {
+                    public void onEventCompleted(View views) {
+                        JSONObject coupon = (JSONObject) views.getTag();
+                        tvCoupon.setText("Coupon " + coupon.optString("code"));
+                        tvCouponValue.setText(coupon.optString("discount_type").equals("percent") ? coupon.optString("amount") + "%" : "RM " + coupon.optString("amount"));
+                    }
 
-                tvCoupon.setText("Test");
-                tvCouponValue.setText("rm 1000");
+                    public void onEventFailed(View views) {
+                        tvCoupon.setText("Coupon " + tb.getText().toString() + " is not valid");
+                        tvCouponValue.setText("");
+                    }
+                });
 
                 tvCoupon.setVisibility(View.VISIBLE);
                 tvCouponValue.setVisibility(View.VISIBLE);
