@@ -2,11 +2,13 @@ package com.quavarex.e_shop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
@@ -18,7 +20,10 @@ import org.robolectric.Robolectric;
 
 import java.util.List;
 
-/** J1: the launcher intent starts SplashScreen, which shows its progress bar. */
+/**
+ * J1: the launcher intent starts SplashScreen, which shows its progress bar, stores the shop's
+ * config rows and then opens LandingPage.
+ */
 public class StartTest extends ShopTest {
 
     @Test
@@ -33,5 +38,21 @@ public class StartTest extends ShopTest {
         NumberProgressBar bar = (NumberProgressBar) splash.findViewById(R.id.progressBar);
         assertNotNull(bar);
         assertEquals(View.VISIBLE, bar.getVisibility());
+    }
+
+    @Test
+    public void splashStoresConfigRowsThenOpensLandingPage() throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        final SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, launch).setup().get();
+        NumberProgressBar bar = (NumberProgressBar) splash.findViewById(R.id.progressBar);
+        idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+
+        assertEquals(LandingPage.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+        assertEquals(100, bar.getProgress());
+        Cursor row1 = new DBMyBagHelper(splash).getConfigValueByNamelike("row1");
+        assertTrue(row1.moveToFirst());
+        assertEquals("serum", row1.getString(row1.getColumnIndex("keyword")));
+        assertEquals(15, new DBMyBagHelper(splash).numberOfRows("configsetup"));
     }
 }
