@@ -153,6 +153,7 @@ public class LandingPage extends AppCompatActivity  implements NavigationView.On
         navigationView.setNavigationItemSelectedListener(this);
 
         startup();
+        onClicks();
     }
     private void startup (){
         // onCreate already runs on the UI thread, so this Runnable runs at once and finishes

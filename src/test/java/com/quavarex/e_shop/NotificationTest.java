@@ -122,7 +122,7 @@ public class NotificationTest extends ShopTest {
 
     @Test
     public void landingPageSchedulesJobThatStartsForegroundService() throws Exception {
-        Robolectric.buildActivity(LandingPage.class).setup().get().onClicks();
+        Robolectric.buildActivity(LandingPage.class).setup();
         List<JobInfo> jobs = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs();
         assertEquals(1, jobs.size());
         assertEquals(JobServices.class.getName(), jobs.get(0).getService().getClassName());
