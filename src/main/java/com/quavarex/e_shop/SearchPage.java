@@ -139,7 +139,7 @@ public class SearchPage extends AppCompatActivity {
                     } else if (choose.equals("HAIR")) {
                         LandingPage.status_menu = "Category";
                         Catalog.searchQuery = null;
-                        LandingPage.category = String.valueOf(8);
+                        LandingPage.category = String.valueOf(18);
                         Intent i = new Intent(SearchPage.this, Catalog.class);
                         startActivity(i);
                     } else if (choose.equals("SUPPLEMENT")) {
