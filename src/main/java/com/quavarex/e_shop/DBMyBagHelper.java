@@ -240,11 +240,11 @@ public class DBMyBagHelper extends SQLiteOpenHelper {
 
                 if(resKeyword.getCount() > 0){
                     ContentValues contentValues = new ContentValues();
-                    contentValues.put("datemodify",String.valueOf(date));
+                    contentValues.put("datemodify",date.getTime());
                     db.update("searchhistory", contentValues, "keyword = ? ", new String[]{keyword});
                 }else{
                     ContentValues contentValues = new ContentValues();
-                    contentValues.put("datemodify",String.valueOf(date));
+                    contentValues.put("datemodify",date.getTime());
                     contentValues.put("keyword", keyword);
                     contentValues.put("value", "");
                     db.insert("searchhistory", null, contentValues);
@@ -254,7 +254,7 @@ public class DBMyBagHelper extends SQLiteOpenHelper {
                 Cursor resKeyword =  db.rawQuery( "select * from searchhistory where keyword=? order by datemodify asc ", new String[]{keyword} );
                 if(resKeyword.getCount() > 0){
                     ContentValues contentValues = new ContentValues();
-                    contentValues.put("datemodify",String.valueOf(date));
+                    contentValues.put("datemodify",date.getTime());
                     db.update("searchhistory", contentValues, "keyword = ? ", new String[]{keyword});
                 }
                 else{
@@ -265,7 +265,7 @@ public class DBMyBagHelper extends SQLiteOpenHelper {
                     String keykey = res2.getString(resKeyword.getColumnIndex("keyword"));
 
                     ContentValues contentValues = new ContentValues();
-                    contentValues.put("datemodify",String.valueOf(date));
+                    contentValues.put("datemodify",date.getTime());
                     contentValues.put("keyword", keyword);
                     contentValues.put("value", "");
 
