@@ -1,7 +1,6 @@
 package com.quavarex.e_shop;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,24 +26,16 @@ import java.util.List;
 public class StartTest extends ShopTest {
 
     @Test
-    public void launcherIntentStartsSplashScreenWithProgressBar() {
+    public void launcherStartsSplashScreenWhichStoresConfigRowsThenOpensLandingPage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
         assertEquals(1, found.size());
         assertEquals(SplashScreen.class.getName(), found.get(0).activityInfo.name);
 
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, launch).setup().get();
-        NumberProgressBar bar = (NumberProgressBar) splash.findViewById(R.id.progressBar);
-        assertNotNull(bar);
-        assertEquals(View.VISIBLE, bar.getVisibility());
-    }
-
-    @Test
-    public void splashStoresConfigRowsThenOpensLandingPage() throws Exception {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         final SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, launch).setup().get();
         NumberProgressBar bar = (NumberProgressBar) splash.findViewById(R.id.progressBar);
+        assertEquals(View.VISIBLE, bar.getVisibility());
         idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
 
         assertEquals(LandingPage.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
