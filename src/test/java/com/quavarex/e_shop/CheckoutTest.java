@@ -78,7 +78,8 @@ public class CheckoutTest extends ShopTest {
         }
         click(button(checkout, R.id.ButtonReviewOrder));
         idleUntil(() -> current(checkout) instanceof Checkout_shipping_list
-                && "Review Order".equals(button(checkout, R.id.ButtonReviewOrder).getText().toString()));
+                && checkout.findViewById(R.id.loadingPanel).getVisibility() == View.GONE);
+        assertEquals("Review Order", button(checkout, R.id.ButtonReviewOrder).getText().toString());
         assertTrue(texts(checkout.findViewById(R.id.checkout_main)).contains("3 Jalan Bukit"));
         JSONObject shipping = shop("customers/3").getJSONObject("shipping");
         assertEquals("3 Jalan Bukit", shipping.getString("address_1"));
