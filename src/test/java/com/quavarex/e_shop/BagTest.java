@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -24,7 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /** J12 bag, J13 coupon, J14 checkout button: MyBag opened from the home screen's bag icon. */
 public class BagTest extends ShopTest {
@@ -36,19 +34,9 @@ public class BagTest extends ShopTest {
             db.insertBag("", rows[i], rows[i + 1], Integer.parseInt(rows[i + 3]), "",
                     "http://127.0.0.1:8089/images/p" + rows[i] + "_1.png", Float.parseFloat(rows[i + 2]), "", false);
         }
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        LandingPage home = Robolectric.buildActivity(LandingPage.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        LandingPage home = home();
         shadowOf(home).clickMenuItem(R.id.action_checkout);
         return Robolectric.buildActivity(MyBag.class, shadowOf(home).getNextStartedActivity()).setup().get();
-    }
-
-    private static <T extends View> List<T> find(View v, Class<T> type, List<T> out) {
-        if (type.isInstance(v)) out.add(type.cast(v));
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), type, out);
-        }
-        return out;
     }
 
     private static String texts(MyBag bag) {

@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -97,15 +96,10 @@ public class CatalogTest extends ShopTest {
 
     @Test
     public void failedRequestSaysNoProductForKeyword() throws Exception {
-        byte[] data = Files.readAllBytes(DATA);
-        Files.write(DATA, new String(data, "UTF-8").replace("ck_stub_key", "ck_revoked").getBytes("UTF-8"));
-        try {
-            landing();
-            catalog(new Intent().putExtra("keyword", "serum"));
-            idleUntil(() -> ("No product for serum").equals(ShadowToast.getTextOfLatestToast()));
-        } finally {
-            Files.write(DATA, data);
-        }
+        editShop("ck_stub_key", "ck_revoked");
+        landing();
+        catalog(new Intent().putExtra("keyword", "serum"));
+        idleUntil(() -> ("No product for serum").equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Lists "serum" and taps its product. */

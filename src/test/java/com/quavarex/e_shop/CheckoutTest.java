@@ -32,7 +32,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
@@ -65,8 +64,7 @@ public class CheckoutTest extends ShopTest {
         click(button(checkout, R.id.ButtonReviewOrder));
         assertTrue(current(checkout) instanceof Checkout_shipping_list_new_address);
 
-        List<EditText> fields = new ArrayList<>();
-        collect(checkout.findViewById(R.id.linearHorizontalShippingOptionNew), EditText.class, fields);
+        List<EditText> fields = find(checkout.findViewById(R.id.linearHorizontalShippingOptionNew), EditText.class, new ArrayList<>());
         String[] messages = {"Please fill in first name", "Please fill in last name", "Please fill in phone",
                 "Please fill in address 1", "Please fill in address 2", "Please fill in city",
                 "Please fill in postcode", "Please fill in state"};
@@ -89,21 +87,8 @@ public class CheckoutTest extends ShopTest {
     /** J18: payment options follow the config; CDM / ATM shows the bank note; Cancel closes checkout. */
     @Test
     public void paymentOptionsFollowConfigAndCancelClosesCheckout() throws Exception {
-        String data = new String(Files.readAllBytes(DATA), StandardCharsets.UTF_8);
-        JSONObject edited = new JSONObject(data);
-        JSONArray config = edited.getJSONArray("config");
-        for (int i = 0; i < config.length(); i++) {
-            if (config.getJSONObject(i).getString("name").equals("maybank")) {
-                config.getJSONObject(i).put("value", "OFF");
-            }
-        }
-        Files.write(DATA, edited.toString().getBytes(StandardCharsets.UTF_8));
-        Checkout checkout;
-        try {
-            checkout = openCheckout(2, "alice@example.com", "105:1");
-        } finally {
-            Files.write(DATA, data.getBytes(StandardCharsets.UTF_8));
-        }
+        editShop("(\"name\": \"maybank\",\\s*\"value\": )\"ON\"", "$1\"OFF\"");
+        Checkout checkout = openCheckout(2, "alice@example.com", "105:1");
         Checkout_payment payment = reviewOrder(checkout);
         String options = texts(payment.getView());
         assertTrue(options.contains("Credit / Debit Card"));
@@ -146,9 +131,7 @@ public class CheckoutTest extends ShopTest {
         Fragment maybank = current(checkout);
         assertTrue(maybank instanceof Checkout_payment_Maybank);
         assertTrue(texts(maybank.getView()).contains("RM 55.0"));
-        List<WebView> webViews = new ArrayList<>();
-        collect(maybank.getView(), WebView.class, webViews);
-        WebView bank = webViews.get(0);
+        WebView bank = find(maybank.getView(), WebView.class, new ArrayList<>()).get(0);
         shadowOf(bank).getWebViewClient().onPageFinished(bank, VERIFY);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(current(checkout) instanceof Checkout_payment_submit);
@@ -189,9 +172,7 @@ public class CheckoutTest extends ShopTest {
 
     /** Splash (config) -> LandingPage, a stored login, the bag as ProductGallery fills it, MyBag's Checkout. */
     private Checkout openCheckout(int userId, String email, String... items) throws Exception {
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        Robolectric.buildActivity(LandingPage.class, shadowOf(splash).getNextStartedActivity()).setup();
+        home();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("Islogin", true).putString("usernameID", String.valueOf(userId))
                 .putString("email", email).commit();
@@ -272,17 +253,6 @@ public class CheckoutTest extends ShopTest {
             }
         }
         return all.toString();
-    }
-
-    private static <T extends View> void collect(View v, Class<T> type, List<T> into) {
-        if (type.isInstance(v)) {
-            into.add(type.cast(v));
-        }
-        if (v instanceof ViewGroup && !(v instanceof AdapterView)) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), type, into);
-            }
-        }
     }
 
     /** The customer's newest order on the stand-in (ids count up from 1001). */

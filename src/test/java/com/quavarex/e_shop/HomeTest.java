@@ -23,24 +23,13 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /** J2–J5: the home screen's banners, drawer, action bar and exit dialog. */
 public class HomeTest extends ShopTest {
-
-    /** The app's own start: SplashScreen stores the config, then LandingPage opens from its intent. */
-    private static LandingPage home() throws Exception {
-        final SplashScreen splash = Robolectric.buildActivity(SplashScreen.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(LandingPage.class, shadowOf(splash).getNextStartedActivity()).setup().get();
-    }
 
     /** Catalog, not built here, would have consumed the selection; later tests start clean. */
     @After
@@ -120,23 +109,24 @@ public class HomeTest extends ShopTest {
 
     @Test
     public void wishlistOffInConfigHidesTheIcon() throws Exception {
-        String data = new String(Files.readAllBytes(DATA), StandardCharsets.UTF_8);
-        try {
-            Files.write(DATA, data.replaceFirst("(\"name\": \"wishlist\",\\s*\"value\": )\"ON\"", "$1\"OFF\"").getBytes(StandardCharsets.UTF_8));
-            LandingPage home = home();
-            assertFalse(((Toolbar) home.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_wishlist).isVisible());
-        } finally {
-            Files.write(DATA, data.getBytes(StandardCharsets.UTF_8));
-        }
+        editShop("(\"name\": \"wishlist\",\\s*\"value\": )\"ON\"", "$1\"OFF\"");
+        LandingPage home = home();
+        assertFalse(((Toolbar) home.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_wishlist).isVisible());
+    }
+
+    /** Back on the home screen, then the exit dialog's button; gives the dialog. */
+    private static AlertDialog answerExit(LandingPage home, int button) {
+        home.onBackPressed();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
     }
 
     @Test
     public void backAsksToExitYesArmsHourlyAlarm() throws Exception {
         LandingPage home = home();
-        home.onBackPressed();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        answerExit(home, DialogInterface.BUTTON_POSITIVE);
         assertTrue(home.isFinishing());
         ShadowAlarmManager alarms = shadowOf((AlarmManager) home.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
@@ -148,11 +138,7 @@ public class HomeTest extends ShopTest {
     @Test
     public void backThenNoKeepsTheScreen() throws Exception {
         LandingPage home = home();
-        home.onBackPressed();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(dialog.isShowing());
+        assertFalse(answerExit(home, DialogInterface.BUTTON_NEGATIVE).isShowing());
         assertFalse(home.isFinishing());
         assertNull(shadowOf((AlarmManager) home.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
     }

@@ -15,7 +15,6 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,10 +22,6 @@ import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -34,16 +29,6 @@ import java.util.concurrent.CountDownLatch;
 public class NotificationTest extends ShopTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-
-    @Before
-    public void resetShop() throws Exception {
-        Files.copy(Paths.get("stubs", "shop_data.json"), DATA, StandardCopyOption.REPLACE_EXISTING);
-    }
-
-    private static void editShop(String from, String to) throws Exception {
-        String data = new String(Files.readAllBytes(DATA), StandardCharsets.UTF_8);
-        Files.write(DATA, data.replace(from, to).getBytes(StandardCharsets.UTF_8));
-    }
 
     private void alarm() {
         new AlarmNotification().onReceive(app, new Intent(app, AlarmNotification.class));

@@ -2,11 +2,16 @@ package com.quavarex.e_shop;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -14,14 +19,17 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
  * Base of the job tests: starts the shop stand-in (stubs/shop_server.py) on the port that
  * R.string.URL_woocommerce_secured names, on a copy of its data (target/shop_data.json) that a
- * test may edit, and lets the paused main looper run until a job's answer has arrived.
+ * test may edit (each test starts from the stubs' data again), and lets the paused main looper
+ * run until a job's answer has arrived.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ShopTest {
@@ -45,6 +53,34 @@ public abstract class ShopTest {
             }
         }
         throw new IllegalStateException("shop stand-in did not start");
+    }
+
+    @Before
+    public void resetShop() throws Exception {
+        Files.copy(Paths.get("stubs", "shop_data.json"), DATA, StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /** Edits the stand-in's data for this test: every match of the pattern is replaced. */
+    static void editShop(String regex, String replacement) throws Exception {
+        String data = new String(Files.readAllBytes(DATA), StandardCharsets.UTF_8);
+        Files.write(DATA, data.replaceAll(regex, replacement).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The app's own start: SplashScreen stores the config, then LandingPage opens from its intent. */
+    static LandingPage home() throws Exception {
+        final SplashScreen splash = Robolectric.buildActivity(SplashScreen.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(LandingPage.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+    }
+
+    /** Adds v and every view under it that is a T to out. */
+    static <T extends View> List<T> find(View v, Class<T> type, List<T> out) {
+        if (type.isInstance(v)) out.add(type.cast(v));
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), type, out);
+        }
+        return out;
     }
 
     @AfterClass
