@@ -13,8 +13,6 @@ import java.util.concurrent.CountDownLatch;
  * home screen once HttpRequest.getConfigSetup releases the gate.
  */
 public class SplashScreen extends AppCompatActivity {
-    public static String consumerKey;
-    public static String consumerSecret;
     public static String credentials_woo;
     public static String URL_get_config_setup;
 
@@ -27,8 +25,8 @@ public class SplashScreen extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_screen);
-        consumerKey = getResources().getString(R.string.consumer_key);
-        consumerSecret = getResources().getString(R.string.consumer_secret);
+        String consumerKey = getResources().getString(R.string.consumer_key);
+        String consumerSecret = getResources().getString(R.string.consumer_secret);
         // "key:secret", the form that goes into the Basic Authorization header.
         credentials_woo = String.format("%s:%s", consumerKey, consumerSecret);
         URL_get_config_setup = getResources().getString(R.string.URL_woocommerce_secured) + "/api/configsetup/get_configsetup/";
