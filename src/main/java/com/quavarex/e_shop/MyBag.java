@@ -428,21 +428,22 @@ public class MyBag extends AppCompatActivity {
         spin.setSelection(ii, true);
         //setting spin id
         spin.setId(Integer.parseInt(productId));
-        // This is the quantity shown when the row was built. The listener compares it with
-        // position + 1, so a selection equal to the stored quantity does not write to the database
-        // or trigger another rebuild.
+        // This is the quantity shown when the row was built. The listener compares it with the
+        // selected entry, so a selection equal to the stored quantity does not write to the
+        // database or trigger another rebuild.
         lastSelectedItem = Integer.parseInt(spin.getSelectedItem().toString());
 
 
         spin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, final View view, int position, long id) {
-                // The listener turns a position into a quantity as position + 1, which matches the
-                // entries "1" to "9".
-                if (lastSelectedItem != position + 1) {
+                // The listener reads the quantity from the selected entry, so a tenth entry such
+                // as "12" gives 12.
+                int selectedQuantity = Integer.parseInt(listSize[position]);
+                if (lastSelectedItem != selectedQuantity) {
                     mydb = new DBMyBagHelper(view.getContext());
 
-                    if (mydb.updateQuantity(spin.getId(), position + 1)) {
+                    if (mydb.updateQuantity(spin.getId(), selectedQuantity)) {
                         // Rebuild only when the update succeeded. The rebuild rereads every row
                         // and recomputes all totals.
                         UIarrangment();
