@@ -173,7 +173,7 @@ public class DBMyBagHelper extends SQLiteOpenHelper {
             contentValues.put("iswishlist", iswishlist);
             db.insert("mybag", null, contentValues);
         }
-
+        res.close();
 
         return true;
     }
@@ -214,7 +214,7 @@ public class DBMyBagHelper extends SQLiteOpenHelper {
             contentValues.put("notification", notification);
             db.insert("configsetup", null, contentValues);
         }
-
+        res.close();
         return true;
     }
 
@@ -249,6 +249,7 @@ public class DBMyBagHelper extends SQLiteOpenHelper {
                     contentValues.put("value", "");
                     db.insert("searchhistory", null, contentValues);
                 }
+                resKeyword.close();
             }
             else{
                 Cursor resKeyword =  db.rawQuery( "select * from searchhistory where keyword=? order by datemodify asc ", new String[]{keyword} );
@@ -263,6 +264,7 @@ public class DBMyBagHelper extends SQLiteOpenHelper {
                     // The column index is taken from resKeyword. Both cursors select every
                     // searchhistory column, so the index is the same for res2.
                     String keykey = res2.getString(resKeyword.getColumnIndex("keyword"));
+                    res2.close();
 
                     ContentValues contentValues = new ContentValues();
                     contentValues.put("datemodify",date.getTime());
@@ -274,7 +276,9 @@ public class DBMyBagHelper extends SQLiteOpenHelper {
                     db.update("searchhistory", contentValues, "keyword = ? ", new String[]{keykey});
 
                 }
+                resKeyword.close();
             }
+            resMax.close();
             res = true;
         }
         return res;
@@ -397,6 +401,7 @@ public class DBMyBagHelper extends SQLiteOpenHelper {
             hmap.put(res.getInt(res.getColumnIndex(MYBAG_COLUMN_ID)),res.getString(res.getColumnIndex(MYBAG_COLUMN_PRODUCTNAME)));
             res.moveToNext();
         }
+        res.close();
         return hmap;
     }
 
@@ -414,6 +419,7 @@ public class DBMyBagHelper extends SQLiteOpenHelper {
             array_list.add(res.getString(res.getColumnIndex(MYBAG_COLUMN_ID)));
             res.moveToNext();
         }
+        res.close();
         return array_list;
     }
 

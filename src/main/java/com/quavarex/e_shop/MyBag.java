@@ -98,7 +98,7 @@ public class MyBag extends AppCompatActivity {
                 couponEnable = false;
             }
         }
-
+        cp.close();
         mydb.close();
     }
     /**
@@ -116,6 +116,7 @@ public class MyBag extends AppCompatActivity {
                 wishListEnable=false;
             }
         }
+        cp.close();
         mydb.close();
     }
 
@@ -163,6 +164,7 @@ public class MyBag extends AppCompatActivity {
                 HaveProducts = true;
             } while (rs.moveToNext());
         }
+        rs.close();
         mydb.close();
         // Order matters here. llSubTotal reads subTotal and totalItems, so it must come after
         // every llContent call. llGrandTotal reads the grandTotal that llSubTotal sets, so it must
@@ -384,7 +386,7 @@ public class MyBag extends AppCompatActivity {
 
         llContent3.setPadding(30, 0, 0, 0);
         //view product name and price.
-        mydb = new DBMyBagHelper(this);
+        DBMyBagHelper mydb = new DBMyBagHelper(this);
         if (mydb.numberOfRows() > 0) {
             HashMap AmountParm = mydb.getAllBag();
             String data = (String) AmountParm.get(AmountParm.size() - 1);
@@ -392,6 +394,7 @@ public class MyBag extends AppCompatActivity {
             // example, "12.5" shows as "RM12.5".
             tvProductName.setText(Html.fromHtml("<b>" + productName + "</b>" + "<br>RM" + price));
         }
+        mydb.close();
 
         //creating spinner
         LinearLayout llQuantity = new LinearLayout(this);
@@ -441,14 +444,14 @@ public class MyBag extends AppCompatActivity {
                 // as "12" gives 12.
                 int selectedQuantity = Integer.parseInt(listSize[position]);
                 if (lastSelectedItem != selectedQuantity) {
-                    mydb = new DBMyBagHelper(view.getContext());
+                    DBMyBagHelper mydb = new DBMyBagHelper(view.getContext());
 
                     if (mydb.updateQuantity(spin.getId(), selectedQuantity)) {
                         // Rebuild only when the update succeeded. The rebuild rereads every row
                         // and recomputes all totals.
                         UIarrangment();
                     }
-
+                    mydb.close();
                 }
             }
 
@@ -738,6 +741,7 @@ public class MyBag extends AppCompatActivity {
         builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 mydb.deleteBag(ID);
+                mydb.close();
                 LinearLayout dd = (LinearLayout) findViewById(R.id.llMain);
                 dd.postInvalidate();
                 dialog.dismiss();
