@@ -48,16 +48,17 @@ public class  Catalog extends AppCompatActivity implements CatalogList.Interface
         // after it to add the fragment into the layout that stays.
         getIntentFromSearchORID(getIntent());
         displayTitle();
-        selectFrag();
+        // A recreated activity gets its list fragment back from the fragment manager.
         if (savedInstanceState == null) {
-            // Assigned only on a fresh start. This updateData ignores its arguments.
-            interfaceDataCommunicatorFromActivity = new CatalogList.InterfaceDataCommunicator() {
-
-                @Override
-                public void updateData(String ID, String name, String price, String short_description, JSONArray productsJsonArrayImg, String link) {
-                }
-            };
+            selectFrag();
         }
+        // This updateData ignores its arguments.
+        interfaceDataCommunicatorFromActivity = new CatalogList.InterfaceDataCommunicator() {
+
+            @Override
+            public void updateData(String ID, String name, String price, String short_description, JSONArray productsJsonArrayImg, String link) {
+            }
+        };
 
     }
     @Override

@@ -24,6 +24,7 @@ import layout.ProductInfo;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -178,5 +179,26 @@ public class CatalogTest extends ShopTest {
         ViewGroup content = (ViewGroup) p.findViewById(android.R.id.content);
         // Product's only view is activity_product's vertical LinearLayout
         assertEquals(LinearLayout.VERTICAL, ((LinearLayout) content.getChildAt(0)).getOrientation());
+    }
+
+    static void tap(Catalog c, int row, int item) {
+        ((ViewGroup) ((ViewGroup) products(c).getChildAt(row)).getChildAt(item)).getChildAt(0).performClick();
+    }
+
+    @Test
+    public void recreatedCatalogKeepsOneListWhoseProductOpens() throws Exception {
+        landing();
+        ActivityController<Catalog> controller = Robolectric.buildActivity(Catalog.class,
+                new Intent().putExtra("keyword", "serum")).setup();
+        rows(controller.get());
+        Catalog c = controller.recreate().get();
+        assertEquals("[[Hydrating Face Serum RM 69.00]]", rows(c).toString());
+        int lists = 0;
+        for (Fragment f : c.getFragmentManager().getFragments()) {
+            if (f instanceof CatalogList) lists++;
+        }
+        assertEquals(1, lists);
+        tap(c, 0, 0);
+        idleUntil(() -> shownFragment(c) instanceof ProductGallery);
     }
 }
