@@ -245,7 +245,7 @@ public class CatalogList extends Fragment {
             }
         }else {
             if (keyword == null) {
-                keyword = ProductGallery.keyword_backup;
+                keyword = Uri.encode(ProductGallery.keyword_backup);
             }
             keywordURL = LandingPage.URLnewJson + "/products?search=" + keyword + "&"
                     + fields +"&"+LandingPage.credentials_woo_url;

@@ -82,4 +82,11 @@ public class SearchTest extends ShopTest {
         assertEquals("[Search History, q3, q10, q9, q8, q7, q6, q5, q4, q2, q1, Browse by Category]",
                 shown.subList(0, 12).toString());
     }
+
+    @Test
+    public void catalogWithoutNewTermRepeatsAnEarlierSearchWithSpaces() throws Exception {
+        landing();
+        assertEquals("[[Hydrating Face Serum RM 69.00]]", rows(search("face serum")).toString());
+        assertEquals("[[Hydrating Face Serum RM 69.00]]", rows(catalog(new Intent())).toString());
+    }
 }
