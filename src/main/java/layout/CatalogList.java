@@ -357,11 +357,10 @@ public class CatalogList extends Fragment {
                             on_sale = finalJasonObj.optString("on_sale").toString();
 
                             final JSONArray productsJsonArrayImg = finalJasonObj.optJSONArray("images");
-                            // A product whose images array is empty throws a JSONException here
-                            // and ends the loop; rows already added to catalogLayout are still
-                            // shown.
-                            JSONObject jsonObjectImg = productsJsonArrayImg.getJSONObject(0);
-                            String img_src = jsonObjectImg.optString("src").toString();
+                            // A product whose images array is empty gets no image source, so
+                            // Picasso shows the placeholder.
+                            JSONObject jsonObjectImg = productsJsonArrayImg.optJSONObject(0);
+                            String img_src = jsonObjectImg == null ? null : jsonObjectImg.optString("src").toString();
 
                             LinearLayout itemLayout =new LinearLayout(view.getContext());
                             itemLayout.setOrientation(LinearLayout.VERTICAL);

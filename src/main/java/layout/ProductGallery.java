@@ -306,6 +306,7 @@ public class ProductGallery extends Fragment {
         // Images come from Catalog. If that array is null, length() throws NullPointerException,
         // which the JSONException catch does not handle.
         JSONArray productsJsonArrayImg = Catalog.productsJsonArrayImg;
+        Catalog.currentImage = null;
         try{
         for(int i=0;i<productsJsonArrayImg.length();i++){
             ImageView imageView = new ImageView(view.getContext());
@@ -313,8 +314,7 @@ public class ProductGallery extends Fragment {
             JSONObject jsonObjectImg = productsJsonArrayImg.getJSONObject(i);
             String img_src = jsonObjectImg.optString("src").toString();
             // Overwritten on each pass, so after the loop Catalog.currentImage is the last image's
-            // src, and the add-to-bag button stores that one. An empty array leaves the earlier
-            // value in place.
+            // src, and the add-to-bag button stores that one. An empty array leaves it null.
             Catalog.currentImage = img_src;
 
             Picasso.with(view.getContext())
@@ -466,11 +466,10 @@ public class ProductGallery extends Fragment {
                             this.title = title;
                             final String link = jsonObject.optString("permalink").toString();
                             final JSONArray productsJsonArrayImg = jsonObject.optJSONArray("images");
-                            // Only the first image is shown. An empty or missing "images" array
-                            // throws, and the outer catch stops all remaining products. Rows built
-                            // so far are still shown by the lines after the try.
-                            JSONObject jsonObjectImg = productsJsonArrayImg.getJSONObject(0);
-                            String img_src = jsonObjectImg.optString("src").toString();
+                            // Only the first image is shown. An empty "images" array gives no
+                            // image source, so Picasso shows the placeholder.
+                            JSONObject jsonObjectImg = productsJsonArrayImg.optJSONObject(0);
+                            String img_src = jsonObjectImg == null ? null : jsonObjectImg.optString("src").toString();
 
                             LinearLayout llo = new LinearLayout(view.getContext());
                             llo.setOrientation(LinearLayout.VERTICAL);

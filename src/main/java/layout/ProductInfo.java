@@ -495,11 +495,10 @@ public class ProductInfo extends Fragment {
                             String short_description = jsonObject.optString("short_description").toString();
                             final JSONArray productsJsonArrayImg = jsonObject.optJSONArray("images");
 
-                            // An empty "images" array throws JSONException here. That ends the
-                            // whole loop through the outer catch. Rows already finished still
-                            // appear, because llo3 is attached after the catch.
-                            JSONObject jsonObjectImg = productsJsonArrayImg.getJSONObject(0);
-                            String img_src = jsonObjectImg.optString("src").toString();
+                            // An empty "images" array gives no image source, so Picasso shows the
+                            // placeholder.
+                            JSONObject jsonObjectImg = productsJsonArrayImg.optJSONObject(0);
+                            String img_src = jsonObjectImg == null ? null : jsonObjectImg.optString("src").toString();
 
 
                             LinearLayout llo = new LinearLayout(view.getContext());

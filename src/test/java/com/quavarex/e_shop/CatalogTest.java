@@ -2,6 +2,7 @@ package com.quavarex.e_shop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -200,5 +201,22 @@ public class CatalogTest extends ShopTest {
         assertEquals(1, lists);
         tap(c, 0, 0);
         idleUntil(() -> shownFragment(c) instanceof ProductGallery);
+    }
+
+    @Test
+    public void productWithNoImagesIsListedAndBaggedWithoutAnotherProductsImage() throws Exception {
+        editShop("\\[\"p108_1\", \"p108_2\"\\]", "[]");
+        Catalog c = listFromDrawer(landing(), R.id.Hair);
+        assertEquals("[[Hair Repair Conditioner RM 38.00, Argan Oil Shampoo RM 42.00]]", rows(c).toString());
+        tap(c, 0, 0);
+        idleUntil(() -> shownFragment(c) instanceof ProductGallery);
+        c.onBackPressed();
+        tap(c, 0, 1);
+        idleUntil(() -> shownFragment(c) instanceof ProductGallery);
+        shownFragment(c).getView().findViewById(R.id.buttonAddToBag).performClick();
+        Cursor cur = new DBMyBagHelper(c).getReadableDatabase()
+                .rawQuery("select image from mybag where productid=?", new String[]{"108"});
+        assertTrue(cur.moveToFirst());
+        assertNull(cur.getString(0));
     }
 }
