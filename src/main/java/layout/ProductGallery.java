@@ -177,10 +177,9 @@ public class ProductGallery extends Fragment {
             @Override
             public void onClick(View v) {
 
-                // Adds quantity 1 with "Free" and the current Catalog product. Float.parseFloat
-                // throws if Catalog.currentPrice is null or not numeric, and nothing here catches
-                // that.
-                if(mydb.insertBag("null",Catalog.currentID,Catalog.currentName,1, "Free", Catalog.currentImage, Float.parseFloat(Catalog.currentPrice), Catalog.currentLink,false) == true){
+                // Adds quantity 1 with "Free" and the current Catalog product. A product with no
+                // price is stored at 0.
+                if(mydb.insertBag("null",Catalog.currentID,Catalog.currentName,1, "Free", Catalog.currentImage, Catalog.currentPrice.isEmpty() ? 0 : Float.parseFloat(Catalog.currentPrice), Catalog.currentLink,false) == true){
 
                     Toast.makeText(v.getContext(), "Added to bag", Toast.LENGTH_SHORT).show();
 

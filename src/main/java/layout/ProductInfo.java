@@ -120,8 +120,8 @@ public class ProductInfo extends Fragment {
             @Override
             public void onClick(View v) {
                 boolean isInserted;
-                // Adds the product currently held in Catalog with quantity 1. Catalog.currentPrice
-                // must parse as a float, or parseFloat throws inside this click.
+                // Adds the product currently held in Catalog with quantity 1. A product with no
+                // price is stored at 0.
                 isInserted = mydb.insertBag(
                         "null",
                         Catalog.currentID,
@@ -129,7 +129,7 @@ public class ProductInfo extends Fragment {
                         1,
                         "Free",
                         Catalog.currentImage,
-                        Float.parseFloat(Catalog.currentPrice),
+                        Catalog.currentPrice.isEmpty() ? 0 : Float.parseFloat(Catalog.currentPrice),
                         Catalog.currentLink,
                         false);
                 if(isInserted){

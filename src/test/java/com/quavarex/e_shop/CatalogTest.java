@@ -219,4 +219,17 @@ public class CatalogTest extends ShopTest {
         assertTrue(cur.moveToFirst());
         assertNull(cur.getString(0));
     }
+
+    @Test
+    public void productWithoutPriceIsAddedToBagFromGalleryAndInfo() throws Exception {
+        editShop("\"regular_price\": \"89.00\", \"sale_price\": \"69.00\"", "\"regular_price\": \"\", \"sale_price\": \"\"");
+        Catalog c = gallery();
+        shownFragment(c).getView().findViewById(R.id.buttonAddToBag).performClick();
+        assertEquals("Added to bag", ShadowToast.getTextOfLatestToast());
+        shownFragment(c).getView().findViewById(R.id.infoButton).performClick();
+        idleUntil(() -> shownFragment(c) instanceof ProductInfo);
+        LinearLayout content = (LinearLayout) shownFragment(c).getView().findViewById(R.id.contentTextViewLinearLayout);
+        content.getChildAt(content.getChildCount() - 1).performClick();
+        assertEquals(2, quantityInBag(c, "101"));
+    }
 }
