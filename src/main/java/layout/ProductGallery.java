@@ -71,7 +71,7 @@ public class ProductGallery extends Fragment {
     /**
      * Limits the product response to the listed fields.
      */
-    String fields = "fields=title,id,price,regular_price,short_description,related_ids,images,total_sales";
+    String fields = "fields=title,id,price,regular_price,short_description,related_ids,images,total_sales,permalink";
     String URLv3 = LandingPage.URLv3;
     public InterfaceDataCommunicator interfaceDataCommunicator;
     String data;
