@@ -450,7 +450,10 @@ public class ProductGallery extends Fragment {
                             LinearLayout layout1 = (LinearLayout)view.findViewById(R.id.linearVerticalCatalog);
                             LinearLayout layout2 = (LinearLayout)view.findViewById(R.id.linearVerticalCatalog2);
                             // With an odd product count, jsonObject2 is null on the last pair, so
-                            // the final product fills both cells of that row.
+                            // the second cell of that row is left empty.
+                            if(c != 1 && jsonObject2 == null){
+                                break;
+                            }
                             if(c ==1 || jsonObject2 == null) {
                                 jsonObject = jsonObject;
                             }else{
