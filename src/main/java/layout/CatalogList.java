@@ -461,7 +461,7 @@ public class CatalogList extends Fragment {
                 try {
                     // The values must be JSON strings; a missing key leaves the value as "", which
                     // sorts first.
-                    valA = (String) a.get(KEY_NAME);
+                    valA = a.optString(KEY_NAME);
                     valB = (String) b.get(KEY_NAME);
                 }
                 catch (JSONException e) {

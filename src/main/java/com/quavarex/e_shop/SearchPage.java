@@ -85,6 +85,8 @@ public class SearchPage extends AppCompatActivity {
             });
             cur.moveToNext();
         }
+        cur.close();
+        db.close();
         searchView.addView(line);
         TextView Category = new TextView(this);
         Category.setHeight(80);
