@@ -71,7 +71,7 @@ public class ProductGallery extends Fragment {
     /**
      * Limits the product response to the listed fields.
      */
-    String fields = "fields=title,id,price,regular_price,short_description,related_ids,images,total_sales";
+    String fields = "fields=title,id,price,regular_price,short_description,related_ids,images,total_sales,permalink";
     String URLv3 = LandingPage.URLv3;
     public InterfaceDataCommunicator interfaceDataCommunicator;
     String data;
@@ -177,10 +177,9 @@ public class ProductGallery extends Fragment {
             @Override
             public void onClick(View v) {
 
-                // Adds quantity 1 with "Free" and the current Catalog product. Float.parseFloat
-                // throws if Catalog.currentPrice is null or not numeric, and nothing here catches
-                // that.
-                if(mydb.insertBag("null",Catalog.currentID,Catalog.currentName,1, "Free", Catalog.currentImage, Float.parseFloat(Catalog.currentPrice), Catalog.currentLink,false) == true){
+                // Adds quantity 1 with "Free" and the current Catalog product. A product with no
+                // price is stored at 0.
+                if(mydb.insertBag("null",Catalog.currentID,Catalog.currentName,1, "Free", Catalog.currentImage, Catalog.currentPrice.isEmpty() ? 0 : Float.parseFloat(Catalog.currentPrice), Catalog.currentLink,false) == true){
 
                     Toast.makeText(v.getContext(), "Added to bag", Toast.LENGTH_SHORT).show();
 
@@ -306,6 +305,7 @@ public class ProductGallery extends Fragment {
         // Images come from Catalog. If that array is null, length() throws NullPointerException,
         // which the JSONException catch does not handle.
         JSONArray productsJsonArrayImg = Catalog.productsJsonArrayImg;
+        Catalog.currentImage = null;
         try{
         for(int i=0;i<productsJsonArrayImg.length();i++){
             ImageView imageView = new ImageView(view.getContext());
@@ -313,8 +313,7 @@ public class ProductGallery extends Fragment {
             JSONObject jsonObjectImg = productsJsonArrayImg.getJSONObject(i);
             String img_src = jsonObjectImg.optString("src").toString();
             // Overwritten on each pass, so after the loop Catalog.currentImage is the last image's
-            // src, and the add-to-bag button stores that one. An empty array leaves the earlier
-            // value in place.
+            // src, and the add-to-bag button stores that one. An empty array leaves it null.
             Catalog.currentImage = img_src;
 
             Picasso.with(view.getContext())
@@ -451,7 +450,10 @@ public class ProductGallery extends Fragment {
                             LinearLayout layout1 = (LinearLayout)view.findViewById(R.id.linearVerticalCatalog);
                             LinearLayout layout2 = (LinearLayout)view.findViewById(R.id.linearVerticalCatalog2);
                             // With an odd product count, jsonObject2 is null on the last pair, so
-                            // the final product fills both cells of that row.
+                            // the second cell of that row is left empty.
+                            if(c != 1 && jsonObject2 == null){
+                                break;
+                            }
                             if(c ==1 || jsonObject2 == null) {
                                 jsonObject = jsonObject;
                             }else{
@@ -466,11 +468,10 @@ public class ProductGallery extends Fragment {
                             this.title = title;
                             final String link = jsonObject.optString("permalink").toString();
                             final JSONArray productsJsonArrayImg = jsonObject.optJSONArray("images");
-                            // Only the first image is shown. An empty or missing "images" array
-                            // throws, and the outer catch stops all remaining products. Rows built
-                            // so far are still shown by the lines after the try.
-                            JSONObject jsonObjectImg = productsJsonArrayImg.getJSONObject(0);
-                            String img_src = jsonObjectImg.optString("src").toString();
+                            // Only the first image is shown. An empty "images" array gives no
+                            // image source, so Picasso shows the placeholder.
+                            JSONObject jsonObjectImg = productsJsonArrayImg.optJSONObject(0);
+                            String img_src = jsonObjectImg == null ? null : jsonObjectImg.optString("src").toString();
 
                             LinearLayout llo = new LinearLayout(view.getContext());
                             llo.setOrientation(LinearLayout.VERTICAL);

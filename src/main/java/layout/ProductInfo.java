@@ -120,8 +120,8 @@ public class ProductInfo extends Fragment {
             @Override
             public void onClick(View v) {
                 boolean isInserted;
-                // Adds the product currently held in Catalog with quantity 1. Catalog.currentPrice
-                // must parse as a float, or parseFloat throws inside this click.
+                // Adds the product currently held in Catalog with quantity 1. A product with no
+                // price is stored at 0.
                 isInserted = mydb.insertBag(
                         "null",
                         Catalog.currentID,
@@ -129,7 +129,7 @@ public class ProductInfo extends Fragment {
                         1,
                         "Free",
                         Catalog.currentImage,
-                        Float.parseFloat(Catalog.currentPrice),
+                        Catalog.currentPrice.isEmpty() ? 0 : Float.parseFloat(Catalog.currentPrice),
                         Catalog.currentLink,
                         false);
                 if(isInserted){
@@ -495,11 +495,10 @@ public class ProductInfo extends Fragment {
                             String short_description = jsonObject.optString("short_description").toString();
                             final JSONArray productsJsonArrayImg = jsonObject.optJSONArray("images");
 
-                            // An empty "images" array throws JSONException here. That ends the
-                            // whole loop through the outer catch. Rows already finished still
-                            // appear, because llo3 is attached after the catch.
-                            JSONObject jsonObjectImg = productsJsonArrayImg.getJSONObject(0);
-                            String img_src = jsonObjectImg.optString("src").toString();
+                            // An empty "images" array gives no image source, so Picasso shows the
+                            // placeholder.
+                            JSONObject jsonObjectImg = productsJsonArrayImg.optJSONObject(0);
+                            String img_src = jsonObjectImg == null ? null : jsonObjectImg.optString("src").toString();
 
 
                             LinearLayout llo = new LinearLayout(view.getContext());

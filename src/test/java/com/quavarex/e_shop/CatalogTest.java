@@ -2,6 +2,7 @@ package com.quavarex.e_shop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import layout.ProductInfo;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -178,5 +180,56 @@ public class CatalogTest extends ShopTest {
         ViewGroup content = (ViewGroup) p.findViewById(android.R.id.content);
         // Product's only view is activity_product's vertical LinearLayout
         assertEquals(LinearLayout.VERTICAL, ((LinearLayout) content.getChildAt(0)).getOrientation());
+    }
+
+    static void tap(Catalog c, int row, int item) {
+        ((ViewGroup) ((ViewGroup) products(c).getChildAt(row)).getChildAt(item)).getChildAt(0).performClick();
+    }
+
+    @Test
+    public void recreatedCatalogKeepsOneListWhoseProductOpens() throws Exception {
+        landing();
+        ActivityController<Catalog> controller = Robolectric.buildActivity(Catalog.class,
+                new Intent().putExtra("keyword", "serum")).setup();
+        rows(controller.get());
+        Catalog c = controller.recreate().get();
+        assertEquals("[[Hydrating Face Serum RM 69.00]]", rows(c).toString());
+        int lists = 0;
+        for (Fragment f : c.getFragmentManager().getFragments()) {
+            if (f instanceof CatalogList) lists++;
+        }
+        assertEquals(1, lists);
+        tap(c, 0, 0);
+        idleUntil(() -> shownFragment(c) instanceof ProductGallery);
+    }
+
+    @Test
+    public void productWithNoImagesIsListedAndBaggedWithoutAnotherProductsImage() throws Exception {
+        editShop("\\[\"p108_1\", \"p108_2\"\\]", "[]");
+        Catalog c = listFromDrawer(landing(), R.id.Hair);
+        assertEquals("[[Hair Repair Conditioner RM 38.00, Argan Oil Shampoo RM 42.00]]", rows(c).toString());
+        tap(c, 0, 0);
+        idleUntil(() -> shownFragment(c) instanceof ProductGallery);
+        c.onBackPressed();
+        tap(c, 0, 1);
+        idleUntil(() -> shownFragment(c) instanceof ProductGallery);
+        shownFragment(c).getView().findViewById(R.id.buttonAddToBag).performClick();
+        Cursor cur = new DBMyBagHelper(c).getReadableDatabase()
+                .rawQuery("select image from mybag where productid=?", new String[]{"108"});
+        assertTrue(cur.moveToFirst());
+        assertNull(cur.getString(0));
+    }
+
+    @Test
+    public void productWithoutPriceIsAddedToBagFromGalleryAndInfo() throws Exception {
+        editShop("\"regular_price\": \"89.00\", \"sale_price\": \"69.00\"", "\"regular_price\": \"\", \"sale_price\": \"\"");
+        Catalog c = gallery();
+        shownFragment(c).getView().findViewById(R.id.buttonAddToBag).performClick();
+        assertEquals("Added to bag", ShadowToast.getTextOfLatestToast());
+        shownFragment(c).getView().findViewById(R.id.infoButton).performClick();
+        idleUntil(() -> shownFragment(c) instanceof ProductInfo);
+        LinearLayout content = (LinearLayout) shownFragment(c).getView().findViewById(R.id.contentTextViewLinearLayout);
+        content.getChildAt(content.getChildCount() - 1).performClick();
+        assertEquals(2, quantityInBag(c, "101"));
     }
 }
