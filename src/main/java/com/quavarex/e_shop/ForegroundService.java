@@ -102,6 +102,7 @@ public class ForegroundService extends Service implements OnTaskCompleted{
                                 textNotificationOri = curOri.getString(curOri.getColumnIndex("value"));
                             } while (curOri.moveToNext());
                         }
+                        curOri.close();
                         final String textNotificationOrii = textNotificationOri;
 
                         // Waits until the config download releases the gate, then shows the notification
@@ -116,6 +117,8 @@ public class ForegroundService extends Service implements OnTaskCompleted{
                                     startGate.await();
                                     Cursor cur = db.getConfigValueByNamelike("notification");
                                     StartMain(cur, textNotificationOrii);
+                                    cur.close();
+                                    db.close();
                                 } catch (InterruptedException ex) {
                                     ex.getMessage();
                                 }
@@ -159,6 +162,7 @@ public class ForegroundService extends Service implements OnTaskCompleted{
                                 textNotificationOri = curOri.getString(curOri.getColumnIndex("value"));
                             } while (curOri.moveToNext());
                         }
+                        curOri.close();
                         final String textNotificationOrii = textNotificationOri;
 
                         startGate = new CountDownLatch(1);
@@ -172,6 +176,8 @@ public class ForegroundService extends Service implements OnTaskCompleted{
                                     startGate.await();
                                     Cursor cur = db.getConfigValueByNamelike("notification");
                                     StartMain(cur, textNotificationOrii);
+                                    cur.close();
+                                    db.close();
                                 } catch (InterruptedException ex) {
                                     ex.getMessage();
                                 }
@@ -255,12 +261,13 @@ public class ForegroundService extends Service implements OnTaskCompleted{
                 stopForeground(true);
                 AlarmManager alarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);
                 // The first firing is 900000 ms (15 min) from now, then roughly every 1800000 ms
-                // (30 min). Because it reuses the same PendingIntent, each call replaces the
-                // previous alarm.
+                // (30 min). It sends the AlarmNotification broadcast, the same PendingIntent that
+                // AlarmNotification.setAlarm arms, so each call replaces the previous alarm.
                 alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP
                         , SystemClock.elapsedRealtime() + 900000
                         , 1800000
-                        , pendingIntent);
+                        , PendingIntent.getBroadcast(getApplicationContext(), 0,
+                                new Intent(getApplicationContext(), AlarmNotification.class), 0));
                 // An unchanged notification text ends the whole pass
                 if(textNotification.equals(textNotificationOri)){
                     return;

@@ -20,6 +20,7 @@ public class JobServices extends JobService {
 
         Intent intent = new Intent(getApplication(), ForegroundService.class);
         getApplication().startService(intent);
+        new UpdateAppsAsyncTask().execute(params);
 
         return true;
     }

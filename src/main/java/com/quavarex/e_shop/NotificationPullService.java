@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -39,9 +40,9 @@ public class NotificationPullService extends IntentService {
     }
 
     public void readWebPage2() {
-        // Created on the thread that runs onHandleIntent, which has a Looper because IntentService
-        // runs it on a HandlerThread.
-        handler = new Handler();
+        // Bound to the main Looper: IntentService quits its own HandlerThread's Looper once
+        // onHandleIntent returns and the service stops, which would drop the posted runnable.
+        handler = new Handler(Looper.getMainLooper());
 
         final Runnable runnable = new Runnable() {
         @Override
@@ -61,6 +62,7 @@ public class NotificationPullService extends IntentService {
 
                         }while(curOri.moveToNext());
                     }
+                    curOri.close();
                     final String textNotificationOrii = textNotificationOri;
                     // A new latch must exist before the thread starts. An already-released one
                     // would let the worker read before the refresh.
@@ -73,6 +75,8 @@ public class NotificationPullService extends IntentService {
                                 startGate.await();
                                 Cursor cur       = db.getConfigValueByNamelike("notification");
                                 StartMain(cur,textNotificationOrii);
+                                cur.close();
+                                db.close();
                         } catch (InterruptedException ignored) {
                                 ignored.getMessage();}
                         }
@@ -153,13 +157,14 @@ public class NotificationPullService extends IntentService {
                 NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 stopForeground(true);
                 AlarmManager alarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);
-                // First fires about 15 minutes from now, then roughly every 30 minutes, and
-                // launches contentIntent.
+                // First fires about 15 minutes from now, then roughly every 30 minutes, and sends
+                // the AlarmNotification broadcast (the PendingIntent AlarmNotification.setAlarm arms).
                 alarmMgr.setInexactRepeating(
                         AlarmManager.ELAPSED_REALTIME_WAKEUP,
                         SystemClock.elapsedRealtime() +
                                 AlarmManager.INTERVAL_FIFTEEN_MINUTES,
-                        AlarmManager.INTERVAL_HALF_HOUR, contentIntent);
+                        AlarmManager.INTERVAL_HALF_HOUR, PendingIntent.getBroadcast(getApplicationContext(), 0,
+                                new Intent(getApplicationContext(), AlarmNotification.class), 0));
                 if (textNotification.equals(textNotificationOri) ){
                     return;
                 }else{

@@ -14,6 +14,8 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.HandlerThread;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,6 +43,13 @@ public class NotificationTest extends ShopTest {
         assertEquals(text, n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         n.contentIntent.send();
         return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** Every armed alarm sends the AlarmNotification broadcast; none opens a screen by itself. */
+    private void onlyAlarmNotificationArmed() {
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            assertEquals(AlarmNotification.class.getName(), shadowOf(a.operation).getSavedIntent().getComponent().getClassName());
+        }
     }
 
     @Test
@@ -84,6 +93,7 @@ public class NotificationTest extends ShopTest {
         assertEquals(AlarmNotification.class.getName(),
                 shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
         notified("Year end sale: up to 30% off");
+        onlyAlarmNotificationArmed();
 
         service.destroy();
         Intent[] restarted = new Intent[1];
@@ -102,7 +112,21 @@ public class NotificationTest extends ShopTest {
         IntentServiceController<NotificationPullService> service = Robolectric.buildIntentService(
                 NotificationPullService.class, new Intent(app, NotificationPullService.class)).create().startCommand(0, 1);
         notified("Year end sale: up to 30% off");
+        onlyAlarmNotificationArmed();
         service.destroy();
+    }
+
+    @Test
+    public void pullServiceNotifiesAfterItsWorkerLooperQuits() throws Exception {
+        // As IntentService does: onHandleIntent runs on a worker looper that quits once it returns.
+        NotificationPullService service = Robolectric.buildIntentService(NotificationPullService.class).create().get();
+        HandlerThread worker = new HandlerThread("NotificationPullService");
+        worker.start();
+        new Handler(worker.getLooper()).post(() -> {
+            service.onHandleIntent(new Intent(app, NotificationPullService.class));
+            worker.quit();
+        });
+        notified("Year end sale: up to 30% off");
     }
 
     @Test
@@ -116,5 +140,7 @@ public class NotificationTest extends ShopTest {
         job.onStartJob(new JobParameters(null, null, jobs.get(0).getId(), null, null, null, 0,
                 false, false, false, null, null, null));
         assertEquals(ForegroundService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        idleUntil(() -> shadowOf(job).getIsJobFinished());
+        assertFalse(shadowOf(job).getIsRescheduleNeeded());
     }
 }
