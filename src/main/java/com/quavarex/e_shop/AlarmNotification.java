@@ -100,6 +100,7 @@ public class AlarmNotification extends BroadcastReceiver {
                                 } while (curOri.moveToNext());
                             }
                         }
+                        curOri.close();
                         final String textNotificationOrii= textNotificationOri;
                         // The new latch must be in place before thread t starts and before
                         // getConfigSetupW runs. Otherwise t could wait on a stale latch that is
@@ -114,6 +115,8 @@ public class AlarmNotification extends BroadcastReceiver {
                                     // the refresh wrote.
                                     final Cursor cur = db.getConfigValueByNamelike("notification");
                                     StartMain(cur, textNotificationOrii, context, intent);
+                                    cur.close();
+                                    db.close();
                                 } catch(InterruptedException ignored) { ignored.getMessage(); }
                             }
                         };
@@ -145,7 +148,7 @@ public class AlarmNotification extends BroadcastReceiver {
                     final String textNotification = cur.getString(cur.getColumnIndex("value"));
                     final String notificationArea = cur.getString(cur.getColumnIndex("notification"));
                     final String keyword = cur.getString(cur.getColumnIndex("keyword"));
-                    Log.i("alarm", keyword);
+                    Log.i("alarm", String.valueOf(keyword));
 
                     Intent notificationIntent = new Intent(context, LandingPage.class);
                     notificationIntent.setAction(Constants.ACTION.MAIN_ACTION);
