@@ -117,8 +117,8 @@ public class LandingPage extends AppCompatActivity  implements NavigationView.On
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
         int month = cal.get(Calendar.MONTH);
-        // Calendar.MONTH counts from zero (January is 0), so adding 1 gives 1 to 12. The month is
-        // then put into the path as-is, without zero padding: March gives "/3/", not "/03/".
+        // Calendar.MONTH counts from zero (January is 0), so adding 1 gives 1 to 12. The path takes
+        // the current year and the month zero-padded: March gives "/03/".
         month +=1;
         this.consumerKey =  getResources().getString(R.string.consumer_key);
         this.consumerSecret = getResources().getString(R.string.consumer_secret);
@@ -130,7 +130,7 @@ public class LandingPage extends AppCompatActivity  implements NavigationView.On
         // This is built from the secured base, so it follows whatever
         // R.string.URL_woocommerce_secured holds.
         this.URL_get_config_setup=URLBaseSecured+"/api/configsetup/get_configsetup/";
-        this.URL = URLBase + "/wp-content/uploads/2016/"+month+"/";
+        this.URL = URLBase + "/wp-content/uploads/"+cal.get(Calendar.YEAR)+"/"+String.format("%02d", month)+"/";
         this.URLv3 = getResources().getString(R.string.URL_woocommerce_secured)+"/wc-api/v3";
         this.URLnewJson = getResources().getString(R.string.URL_woocommerce_secured)+ "/wp-json/wc/v1";
         // These are the same credentials as query parameters, for requests that pass them in the
@@ -321,7 +321,8 @@ public class LandingPage extends AppCompatActivity  implements NavigationView.On
     }
     public void ImageRowTop(){
         // Only the first matching config row is used. Any further "row1" rows are ignored.
-        Cursor cur = new DBMyBagHelper(this).getConfigValueByNamelike("row1");
+        DBMyBagHelper db = new DBMyBagHelper(this);
+        Cursor cur = db.getConfigValueByNamelike("row1");
         if (cur != null && cur.moveToFirst()) {
             String URLimage = cur.getString(cur.getColumnIndex("value"));
             final String keyword = cur.getString(cur.getColumnIndex("keyword"));
@@ -351,9 +352,12 @@ public class LandingPage extends AppCompatActivity  implements NavigationView.On
             Picasso.with(this).load(URLimage).memoryPolicy(MemoryPolicy.NO_STORE).fit().noFade().placeholder(R.drawable.progress_spinner).into(b1);
             TableRowBottom.addView(b1);
         }
+        cur.close();
+        db.close();
     }
     public void ImageRowMiddle(){
-        Cursor cur = new DBMyBagHelper(this).getConfigValueByNamelike("row2");
+        DBMyBagHelper db = new DBMyBagHelper(this);
+        Cursor cur = db.getConfigValueByNamelike("row2");
         if (cur != null && cur.moveToFirst()) {
             //transform the cursor so it can be loop
             do {
@@ -386,9 +390,12 @@ public class LandingPage extends AppCompatActivity  implements NavigationView.On
                 TableRowBottom.addView(b1);
             } while (cur.moveToNext());
         }
+        cur.close();
+        db.close();
     }
     public void ImageRow4(){
-        Cursor cur = new DBMyBagHelper(this).getConfigValueByNamelike("row4");
+        DBMyBagHelper db = new DBMyBagHelper(this);
+        Cursor cur = db.getConfigValueByNamelike("row4");
         if (cur != null && cur.moveToFirst()) {
             String URLimage = cur.getString(cur.getColumnIndex("value"));
             final String keyword = cur.getString(cur.getColumnIndex("keyword"));
@@ -416,9 +423,12 @@ public class LandingPage extends AppCompatActivity  implements NavigationView.On
 
             TableRowBottom.addView(b1);
         }
+        cur.close();
+        db.close();
     }
     public void ImageRow5(){
-        Cursor cur = new DBMyBagHelper(this).getConfigValueByNamelike("row5");
+        DBMyBagHelper db = new DBMyBagHelper(this);
+        Cursor cur = db.getConfigValueByNamelike("row5");
         if (cur != null && cur.moveToFirst()) {
             String URLimage = cur.getString(cur.getColumnIndex("value"));
             final String keyword = cur.getString(cur.getColumnIndex("keyword"));
@@ -444,9 +454,12 @@ public class LandingPage extends AppCompatActivity  implements NavigationView.On
 
             TableRowBottom.addView(b1);
         }
+        cur.close();
+        db.close();
     }
     public void ImageRow6(){
-        Cursor cur = new DBMyBagHelper(this).getConfigValueByNamelike("row6");
+        DBMyBagHelper db = new DBMyBagHelper(this);
+        Cursor cur = db.getConfigValueByNamelike("row6");
         if (cur != null && cur.moveToFirst()) {
             //transform the cursor so it can be loop
             do {
@@ -476,10 +489,13 @@ public class LandingPage extends AppCompatActivity  implements NavigationView.On
                 TableRowBottom.addView(b1);
             } while (cur.moveToNext());
         }
+        cur.close();
+        db.close();
     }
 
     public void ImageRowBottom(){
-        Cursor cur = new DBMyBagHelper(this).getConfigValueByNamelike("row3");
+        DBMyBagHelper db = new DBMyBagHelper(this);
+        Cursor cur = db.getConfigValueByNamelike("row3");
         if (cur != null && cur.moveToFirst()) {
             //transform the cursor so it can be loop
             do {
@@ -516,6 +532,8 @@ public class LandingPage extends AppCompatActivity  implements NavigationView.On
                 TableRowBottom.addView(b1);
             } while (cur.moveToNext());
         }
+        cur.close();
+        db.close();
     }
     public boolean exists(String URLName){
         boolean result = false;
@@ -527,7 +545,7 @@ public class LandingPage extends AppCompatActivity  implements NavigationView.On
             // note : you may also need
             //        HttpURLConnection.setInstanceFollowRedirects(false)
             HttpURLConnection con =
-                    (HttpURLConnection) new URL("http://www.msn.com").openConnection();
+                    (HttpURLConnection) new URL(URLName).openConnection();
             con.setRequestMethod("HEAD");
             result = (con.getResponseCode() == HttpURLConnection.HTTP_OK);
         }
@@ -798,9 +816,9 @@ public class LandingPage extends AppCompatActivity  implements NavigationView.On
         protected void onPostExecute(List<Bitmap> result) {
             super.onPostExecute(result);
             if (imgs.size()>0){
-                for (int c=0;c<5;c++){
+                for (int c=0;c<5 && c<result.size();c++){
                     ImageButton imageButtonTop = (ImageButton)findViewById(c+1);
-                    imageButtonTop.setImageBitmap(result.get(c));
+                    if (imageButtonTop != null) imageButtonTop.setImageBitmap(result.get(c));
                 }
             }
         }
@@ -818,8 +836,11 @@ public class LandingPage extends AppCompatActivity  implements NavigationView.On
                     InputStream inputStream = connection.getInputStream();
                     // BitmapFactory.decodeStream returns null for data it cannot decode, and that
                     // null is still added.
-                    img.add (BitmapFactory.decodeStream(inputStream));
-                    imgs.add(BitmapFactory.decodeStream(inputStream)) ;
+                    Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                    img.add (bitmap);
+                    imgs.add(bitmap) ;
+                    inputStream.close();
+                    connection.disconnect();
                 } catch (MalformedURLException ex) {
                     Log.d("RemoteImageHandler", "fetchImage passed invalid URL: " + urlstr);
                 } catch(IOException ex) {

@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Calendar;
+
 
 /** J2–J5: the home screen's banners, drawer, action bar and exit dialog. */
 public class HomeTest extends ShopTest {
@@ -64,6 +66,15 @@ public class HomeTest extends ShopTest {
         assertEquals(Catalog.class.getName(), started(home));
         assertEquals("Category", LandingPage.status_menu);
         assertEquals("18", LandingPage.category);
+    }
+
+    @Test
+    public void uploadPathIsThisMonthsAndExistsChecksTheGivenUrl() throws Exception {
+        LandingPage home = home();
+        Calendar now = Calendar.getInstance();
+        assertEquals(String.format("%s/wp-content/uploads/%d/%02d/", LandingPage.URLBase, now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1), LandingPage.URL);
+        assertTrue(home.exists(LandingPage.URLBaseSecured + "/images/row1.png"));
+        assertFalse(home.exists(LandingPage.URLBaseSecured + "/images/none.png"));
     }
 
     @Test
