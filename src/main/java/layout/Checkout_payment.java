@@ -243,6 +243,7 @@ public class Checkout_payment extends Fragment {
 
         }
 
+        listPayment.close();
         mydb.close();
     }
 
@@ -559,7 +560,7 @@ public class Checkout_payment extends Fragment {
 
 
                     JSONObject jsonObject =productsJsonArray.getJSONObject(d);
-                    JSONObject jsonObject2 =productsJsonArray.getJSONObject(d+1);
+                    JSONObject jsonObject2 = d+1<productsJsonArray.length() ? productsJsonArray.getJSONObject(d+1) : null;
 
                     for(int row = 1; row<=1; row++) {
 
@@ -571,6 +572,11 @@ public class Checkout_payment extends Fragment {
                             LinearLayout layout1 = (LinearLayout) view.findViewById(R.id.linearVerticalCatalog);
                             LinearLayout layout2 = (LinearLayout) view.findViewById(R.id.linearVerticalCatalog2);
 
+                            // With an odd product count, the second slot of the last row is left
+                            // empty.
+                            if (c != 1 && jsonObject2 == null) {
+                                break;
+                            }
                             if (c == 1) {
 
                                 jsonObject = jsonObject;
@@ -588,12 +594,12 @@ public class Checkout_payment extends Fragment {
                             JSONArray productsJsonArrayImg = jsonObject.optJSONArray("images");
 
 
-                            // Only the first image is used. An empty images array throws
-                            // JSONException here, which ends the loop the same way.
-                            JSONObject jsonObjectImg = productsJsonArrayImg.getJSONObject(0);//images
+                            // Only the first image is used. With none, the source is null and
+                            // Picasso shows the placeholder.
+                            JSONObject jsonObjectImg = productsJsonArrayImg == null ? null : productsJsonArrayImg.optJSONObject(0);//images
 
 
-                            String img_src = jsonObjectImg.optString("src").toString();//src
+                            String img_src = jsonObjectImg == null ? null : jsonObjectImg.optString("src").toString();//src
 
 
                             LinearLayout llo = new LinearLayout(view.getContext());

@@ -277,13 +277,18 @@ public class Checkout_payment_Maybank extends Fragment {
                 JSONObject jsonObject2 = null;
                 for (int i = 0; i < productsJsonArray.length(); i = i + 2) {
                     jsonObject = productsJsonArray.getJSONObject(i);
-                    jsonObject2 = productsJsonArray.getJSONObject(i + 1);
+                    jsonObject2 = i + 1 < productsJsonArray.length() ? productsJsonArray.getJSONObject(i + 1) : null;
                     for (int row = 1; row <= 1; row++) {
                         LinearLayout llo2 = new LinearLayout(view.getContext());
                         for (int c = 1; c <= 2; c++) {
                             LinearLayout layout1 = (LinearLayout) view.findViewById(R.id.linearVerticalCatalog);
                             LinearLayout layout2 = (LinearLayout) view.findViewById(R.id.linearVerticalCatalog2);
 
+                            // With an odd product count, the second slot of the last row is left
+                            // empty.
+                            if (c != 1 && jsonObject2 == null) {
+                                break;
+                            }
                             if (c == 1) {
                             } else {
                                 jsonObject = jsonObject2;
@@ -293,8 +298,9 @@ public class Checkout_payment_Maybank extends Fragment {
                             String price = jsonObject.optString("price").toString();
                             String short_description = jsonObject.optString("short_description").toString();
                             JSONArray productsJsonArrayImg = jsonObject.optJSONArray("images");
-                            JSONObject jsonObjectImg = productsJsonArrayImg.getJSONObject(0);
-                            final String img_src = jsonObjectImg.optString("src").toString();
+                            // no image: a null source, so Picasso shows the placeholder
+                            JSONObject jsonObjectImg = productsJsonArrayImg == null ? null : productsJsonArrayImg.optJSONObject(0);
+                            final String img_src = jsonObjectImg == null ? null : jsonObjectImg.optString("src").toString();
                             final LinearLayout llo = new LinearLayout(view.getContext());
                             llo.setOrientation(LinearLayout.VERTICAL);
                             ImageButton b1 = new ImageButton(view.getContext());
@@ -370,7 +376,7 @@ public class Checkout_payment_Maybank extends Fragment {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             view.loadUrl(url);
-            return false;
+            return true;
         }
 
         public void onPageFinished(WebView view, String url) {

@@ -304,13 +304,18 @@ public class Checkout_payment_cc extends Fragment {
 
                     JSONObject jsonObject = productsJsonArray.getJSONObject(d);
 
-                    JSONObject jsonObject2 = productsJsonArray.getJSONObject(d + 1);
+                    JSONObject jsonObject2 = d + 1 < productsJsonArray.length() ? productsJsonArray.getJSONObject(d + 1) : null;
 
                     for (int row = 1; row <= rowThatYouWant; row++) {
                         LinearLayout llo2 = new LinearLayout(view.getContext());
                         for (int c = 1; c <= columnThatYouWant; c++) {
                             final LinearLayout layout1 = (LinearLayout) view.findViewById(R.id.linearVerticalCatalog);
                             final LinearLayout layout2 = (LinearLayout) view.findViewById(R.id.linearVerticalCatalog2);
+                            // With an odd product count, the second slot of the last row is left
+                            // empty.
+                            if (c != 1 && jsonObject2 == null) {
+                                break;
+                            }
                             JSONObject jsonObjectTouse;
                             if (c == 1) {
                                 jsonObjectTouse = jsonObject;
@@ -326,8 +331,9 @@ public class Checkout_payment_cc extends Fragment {
                             ;
                             JSONArray productsJsonArrayImg = jsonObjectTouse.optJSONArray("images");
 
-                            JSONObject jsonObjectImg = productsJsonArrayImg.getJSONObject(0);
-                            String img_src = jsonObjectImg.optString("src").toString();
+                            // no image: a null source, so Picasso shows the placeholder
+                            JSONObject jsonObjectImg = productsJsonArrayImg == null ? null : productsJsonArrayImg.optJSONObject(0);
+                            String img_src = jsonObjectImg == null ? null : jsonObjectImg.optString("src").toString();
 
                             LinearLayout llo = new LinearLayout(view.getContext());
 
@@ -432,11 +438,13 @@ public class Checkout_payment_cc extends Fragment {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             view.loadUrl(url);
 
-            return false;
+            return true;
         }
         @Override
         public void onPageFinished(WebView view, String url) {
-            if (url.contains("msn.com")) {
+            // the return page of the posted input by its host; the PayPal page by host, path and anchor
+            Uri page = Uri.parse(url), paid = Uri.parse(LandingPage.payPalURL + "/cgi-bin/webscr#m-3");
+            if ("www.msn.com".equals(page.getHost())) {
 
                 Fragment fr = new Checkout_payment_submit();
                 FragmentManager fm = getFragmentManager();
@@ -447,7 +455,8 @@ public class Checkout_payment_cc extends Fragment {
 
 
             }
-            else if(url.contains(LandingPage.payPalURL+"/cgi-bin/webscr#m-3")){
+            else if(paid.getHost().equals(page.getHost()) && paid.getPath().equals(page.getPath())
+                    && paid.getFragment().equals(page.getFragment())){
 
                 Fragment fr = new Checkout_payment_submit();
                 FragmentManager fm = getFragmentManager();

@@ -106,12 +106,15 @@ public class Checkout_payment_submit extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_checkout_payment_submit, container, false);
 
-        // The order is submitted every time this view is created, including when the fragment is
-        // recreated. The static paymentType must already be set before the fragment is shown.
-        try {
-            this.submitOrder(view);
-        } catch (AuthFailureError authFailureError) {
-            authFailureError.printStackTrace();
+        // The order is submitted when this view is first created; a fragment recreated from saved
+        // state (rotation) does not submit it again. The static paymentType must already be set
+        // before the fragment is shown.
+        if (savedInstanceState == null) {
+            try {
+                this.submitOrder(view);
+            } catch (AuthFailureError authFailureError) {
+                authFailureError.printStackTrace();
+            }
         }
 
         this.buttonArrangment(view);
@@ -289,13 +292,12 @@ public class Checkout_payment_submit extends Fragment {
                 String img_src = "";
 
                 int c;
-                // Products are taken in pairs, one pair per row, so index d + 1 must exist. If it
-                // does not, getJSONObject throws a JSONException, the catch below ends the loop,
-                // and the rows built so far are still shown.
+                // Products are taken in pairs, one pair per row. With an odd count, the second
+                // slot of the last row is left empty.
                 for (int d = 0; d < productsJsonArray.length(); d = d + 2) {
 
                     final JSONObject jsonObject = productsJsonArray.getJSONObject(d);
-                    jsonObject2 = productsJsonArray.getJSONObject(d + 1);
+                    jsonObject2 = d + 1 < productsJsonArray.length() ? productsJsonArray.getJSONObject(d + 1) : null;
 
                     for (int row = 1; row <= 1; row++) {
                         LinearLayout llo2 = new LinearLayout(view.getContext());
@@ -304,6 +306,9 @@ public class Checkout_payment_submit extends Fragment {
                             LinearLayout layout1 = (LinearLayout) view.findViewById(R.id.linearVerticalCatalog);
                             LinearLayout layout2 = (LinearLayout) view.findViewById(R.id.linearVerticalCatalog2);
 
+                            if (c != 1 && jsonObject2 == null) {
+                                break;
+                            }
                             final String id, title, price, short_description;
                             final JSONObject _jsonObject;
                             if (c == 1) {
@@ -320,10 +325,10 @@ public class Checkout_payment_submit extends Fragment {
                             short_description = _jsonObject.optString("short_description").toString();
 
                             JSONArray productsJsonArrayImg = _jsonObject.optJSONArray("images");
-                            // Only the first image of each product is shown. The "images" array
-                            // must be present and not empty.
-                            JSONObject JsonObject_ = productsJsonArrayImg.getJSONObject(0);
-                            String img_src1 = JsonObject_.optString("src").toString();
+                            // Only the first image of each product is shown. With none, the
+                            // source is null and Picasso shows the placeholder.
+                            JSONObject JsonObject_ = productsJsonArrayImg == null ? null : productsJsonArrayImg.optJSONObject(0);
+                            String img_src1 = JsonObject_ == null ? null : JsonObject_.optString("src").toString();
                             img_src = img_src1;
 
                             LinearLayout llo = new LinearLayout(view.getContext());
@@ -429,7 +434,7 @@ public class Checkout_payment_submit extends Fragment {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             view.loadUrl(url);
-            return false;
+            return true;
         }
     }
 
