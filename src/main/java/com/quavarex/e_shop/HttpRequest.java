@@ -76,9 +76,9 @@ public class HttpRequest extends AppCompatActivity {
                                         "    \"city\": \""+city+"\","+
                                         "    \"state\": \""+state+"\","+
                                         "    \"postcode\": \""+postcode+"\","+
-                                        "    \"country\": \""+country+"\",";
+                                        "    \"country\": \""+country+"\"";
                                 if (address_type.equals("billing")) {
-                                    result = result +   "    \"phone\": \""+phone+"\","+
+                                    result = result +   ",    \"phone\": \""+phone+"\","+
                                             "    \"email\": \""+email+"\"";
                                 }
                                 result = result +   "  }";//  want to stop the JSON node here
@@ -98,7 +98,7 @@ public class HttpRequest extends AppCompatActivity {
                 }
             }
         }
-        return result;
+        return result == null ? "" : result;
     }
 
     public String prepareJSONProduct(final View view){
@@ -133,7 +133,7 @@ public class HttpRequest extends AppCompatActivity {
                 }
             }
         }
-        return result;
+        return result == null ? "" : result;
     }
 
     public boolean submitOrder(final View view, final String PaymentType) throws AuthFailureError {
@@ -770,8 +770,6 @@ public class HttpRequest extends AppCompatActivity {
         } else if (jsonObjectShipping.optString("last_name").isEmpty()) {
             Valid = false;
         } else if (jsonObjectShipping.optString("address_1").isEmpty()) {
-            Valid = false;
-        } else if (jsonObjectShipping.optString("address_2").isEmpty()) {
             Valid = false;
         }
         return  Valid;
