@@ -280,4 +280,92 @@ public class CheckoutTest extends ShopTest {
             return new JSONObject(s.next());
         }
     }
+
+    /** J19: a PayPal page whose address merely names the return page is not the return; the return page is. */
+    @Test
+    public void onlyThePaypalReturnPageOpensOrderStep() throws Exception {
+        Checkout checkout = openCheckout(4, "chandra@example.com", "112:2");
+        choose(checkout, 1);
+        Fragment cc = current(checkout);
+        WebView paypal = find(cc.getView(), WebView.class, new ArrayList<>()).get(0);
+        shadowOf(paypal).getWebViewClient().onPageFinished(paypal,
+                "https://www.paypal.com/cgi-bin/webscr?cmd=_xclick&return=http%3A%2F%2Fwww.msn.com");
+        assertTrue(current(checkout) == cc);
+        shadowOf(paypal).getWebViewClient().onPageFinished(paypal, "http://www.msn.com/?PayerID=ABC123");
+        assertTrue(current(checkout) instanceof Checkout_payment_submit);
+    }
+
+    /** J17, J21: a shipping address without a second line and no billing address is listed and ordered to. */
+    @Test
+    public void shippingAddressAloneWithoutSecondLineIsListedAndOrdered() throws Exception {
+        int id = newCustomer("{\"email\": \"dina@example.com\", \"first_name\": \"Dina\", \"last_name\": \"Wong\","
+                + " \"shipping\": {\"first_name\": \"Dina\", \"last_name\": \"Wong\", \"address_1\": \"5 Jalan Besar\","
+                + " \"city\": \"Ipoh\", \"state\": \"PRK\", \"postcode\": \"30000\", \"country\": \"MY\"}}");
+        Checkout checkout = openCheckout(id, "dina@example.com", "112:1");
+        assertTrue(texts(checkout.findViewById(R.id.checkout_main)).contains("5 Jalan Besar"));
+        choose(checkout, 3);
+        // no billing address is sent, so the order's billing email is empty
+        idleUntil(() -> "processing".equals(lastOrder("").optString("status")));
+        assertEquals("5 Jalan Besar", lastOrder("").getJSONObject("shipping").getString("address_1"));
+    }
+
+    /** J21: the order step recreated (rotation) does not post the order again. */
+    @Test
+    public void recreatedOrderStepDoesNotOrderAgain() throws Exception {
+        Checkout checkout = openCheckout(4, "chandra@example.com", "105:1");
+        choose(checkout, 3);
+        DBMyBagHelper db = new DBMyBagHelper(checkout);
+        idleUntil(() -> db.numberOfRows("mybag") == 0 && "processing".equals(lastOrder("chandra@example.com").optString("status")));
+        int first = lastOrder("chandra@example.com").getInt("id");
+        checkout.recreate();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Thread.sleep(1500);
+        assertEquals(first, lastOrder("chandra@example.com").getInt("id"));
+    }
+
+    /** The payment steps' search tiles: an odd list with products without images shows every product. */
+    @Test
+    public void paymentStepTilesShowEveryProductOfAnOddList() throws Exception {
+        String json = "{\"products\": [{\"title\": \"Tile A\", \"images\": [{\"src\": \"http://127.0.0.1:" + PORT
+                + "/images/p101_1.png\"}]}, {\"title\": \"Tile B\", \"images\": []}, {\"title\": \"Tile C\"}]}";
+        Checkout checkout = openCheckout(4, "chandra@example.com", "105:1");
+        Checkout_payment payment = reviewOrder(checkout);
+        Checkout_payment_cc cc = (Checkout_payment_cc) next(checkout, payment, 1);
+        cc.LoadResultContent(json, cc.getView());
+        assertTiles(cc);
+        checkout.onBackPressed();
+        Checkout_payment_Maybank maybank = (Checkout_payment_Maybank) next(checkout, payment, 2);
+        maybank.LoadResultContent(json, maybank.getView());
+        assertTiles(maybank);
+        checkout.onBackPressed();
+        payment.LoadResultContent(json, payment.getView());
+        assertTiles(payment);
+        Checkout_payment_submit submit = (Checkout_payment_submit) next(checkout, payment, 3);
+        submit.LoadResultContent(json, submit.getView());
+        assertTiles(submit);
+    }
+
+    /** Picks the option on the payment step and presses SUBMIT ORDER; returns the step that opens. */
+    private static Fragment next(Checkout checkout, Checkout_payment payment, int option) {
+        click(payment.getView().findViewById(option));
+        click(button(checkout, R.id.ButtonReviewOrder));
+        return current(checkout);
+    }
+
+    private static void assertTiles(Fragment step) {
+        String shown = texts(step.getView().findViewById(R.id.linearHorizontalCatalog));
+        assertTrue(step + ": " + shown, shown.contains("Tile A") && shown.contains("Tile B") && shown.contains("Tile C"));
+    }
+
+    /** POST /wp-json/wc/v1/customers on the stand-in; returns the new customer's id. */
+    private static int newCustomer(String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + PORT
+                + "/wp-json/wc/v1/customers?consumer_key=ck_stub_key&consumer_secret=cs_stub_secret").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return new JSONObject(s.next()).getInt("id");
+        }
+    }
 }
