@@ -36,17 +36,16 @@ public class Checkout extends AppCompatActivity implements Checkout_payment.Inte
         setContentView(R.layout.activity_checkout);
         getIntentFromSearchORID(getIntent());
         displayTitle();
-        selectFrag();
+        // A recreated activity gets its steps back from the saved state.
         if (savedInstanceState == null) {
-            interfaceDataCommunicatorFromActivity = new Checkout_payment.InterfaceDataCommunicator() {
-
-                @Override
-                public void updateData(String first_name, String last_name, String company, String address_1, String address_2, String city, String postcode, String country, String phone) {
-                    interfaceDataCommunicatorFromActivity.updateData(first_name, last_name, company, address_1, address_2, city, postcode, country, phone);
-
-                }
-            };
+            selectFrag();
         }
+        interfaceDataCommunicatorFromActivity = new Checkout_payment.InterfaceDataCommunicator() {
+
+            @Override
+            public void updateData(String first_name, String last_name, String company, String address_1, String address_2, String city, String postcode, String country, String phone) {
+            }
+        };
 
     }
 

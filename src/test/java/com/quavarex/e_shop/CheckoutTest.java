@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -25,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -32,6 +35,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
@@ -40,6 +45,7 @@ import layout.Checkout_payment;
 import layout.Checkout_payment_Maybank;
 import layout.Checkout_payment_cc;
 import layout.Checkout_payment_submit;
+import layout.Checkout_shipping;
 import layout.Checkout_shipping_list;
 import layout.Checkout_shipping_list_new_address;
 
@@ -279,5 +285,30 @@ public class CheckoutTest extends ShopTest {
         try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
             return new JSONObject(s.next());
         }
+    }
+
+    // ---- shipping steps (issue 14) ---------------------------------------------------------
+
+    /** J17-18: recreated (turned) at the payment step, Checkout keeps that step; address reports reach it before and after. */
+    @Test
+    public void recreatedCheckoutKeepsItsStepAndTakesAddressReports() throws Exception {
+        ActivityController<Checkout> controller = startCheckout(2, "alice@example.com").setup();
+        idleUntil(() -> controller.get().findViewById(R.id.loadingPanel).getVisibility() == View.GONE);
+        click(button(controller.get(), R.id.ButtonReviewOrder));
+        controller.get().updateData("Alice", "Tan", "", "7 Lorong Bunus", "Taman Melati", "Kuala Lumpur", "53100", "MY", "0123456789");
+        controller.recreate();
+        Checkout checkout = controller.get();
+        assertTrue(current(checkout) instanceof Checkout_payment);
+        assertEquals(1, ((ViewGroup) checkout.findViewById(R.id.checkout_main)).getChildCount());
+        checkout.updateData("Alice", "Tan", "", "7 Lorong Bunus", "Taman Melati", "Kuala Lumpur", "53100", "MY", "0123456789");
+    }
+
+    /** Splash (config) -> LandingPage, a stored login, then Checkout (not yet created) as MyBag starts it. */
+    private static ActivityController<Checkout> startCheckout(int userId, String email) throws Exception {
+        home();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("Islogin", true).putString("usernameID", String.valueOf(userId))
+                .putString("email", email).commit();
+        return Robolectric.buildActivity(Checkout.class);
     }
 }
