@@ -323,10 +323,14 @@ public class Checkout_shipping extends Fragment {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( getActivity() );
         String ID = prefs.getString( "usernameID", "" );
 
-        StringRequest stringRequest = new StringRequest( Request.Method.PUT, "2131165225/wc-api/v3/customers/" + ID, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest( Request.Method.PUT, getResources().getString( R.string.URL_woocommerce_secured ) + "/wc-api/v3/customers/" + ID, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
+                // The user may have left the form meanwhile: a detached fragment has no activity.
+                if (getActivity() == null) {
+                    return;
+                }
                 try {
 
                     JSONObject jObject = new JSONObject( response );
@@ -342,15 +346,15 @@ public class Checkout_shipping extends Fragment {
                     prefs.edit().putString( "email", email ).commit();
                     prefs.edit().putString( "usernameID", usernameID ).commit();
                     prefs.edit().putBoolean( "Islogin", true ).commit();
-                    prefs.edit().putString( "first_name", "" ).commit();
-                    prefs.edit().putString( "last_name", "" ).commit();
-                    prefs.edit().putString( "address_1", "" ).commit();
-                    prefs.edit().putString( "address_2", "" ).commit();
-                    prefs.edit().putString( "city", "" ).commit();
-                    prefs.edit().putString( "state", "" ).commit();
-                    prefs.edit().putString( "postcode", "" ).commit();
-                    prefs.edit().putString( "country", "" ).commit();
-                    prefs.edit().putString( "phone", "" ).commit();
+                    prefs.edit().putString( "first_name", firstname.getText().toString() ).commit();
+                    prefs.edit().putString( "last_name", lastname.getText().toString() ).commit();
+                    prefs.edit().putString( "address_1", address1.getText().toString() ).commit();
+                    prefs.edit().putString( "address_2", address2.getText().toString() ).commit();
+                    prefs.edit().putString( "city", city.getText().toString() ).commit();
+                    prefs.edit().putString( "state", state.getText().toString() ).commit();
+                    prefs.edit().putString( "postcode", postcode.getText().toString() ).commit();
+                    prefs.edit().putString( "country", country.getText().toString() ).commit();
+                    prefs.edit().putString( "phone", phone.getText().toString() ).commit();
 
 
                 } catch (JSONException e) {
@@ -361,15 +365,18 @@ public class Checkout_shipping extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                progressDialog.dismiss();
+                String message = "Shipping address not saved. Please try again";
                 NetworkResponse networkResponse = error.networkResponse;
                 if (networkResponse != null && networkResponse.data != null) {
-                    progressDialog.dismiss();
                     String jsonError = new String( networkResponse.data );
                     if (jsonError != null && jsonError.contains( "An account is already registered with your email address" )) {
+                        message = "An account is already registered with your email address";
                     } else if (jsonError != null && jsonError.contains( "An account is already registered with that username" )) {
+                        message = "An account is already registered with that username";
                     }
                 }
+                Toast.makeText( v.getContext(), message, Toast.LENGTH_LONG ).show();
             }
         } ) {
             @Override

@@ -303,6 +303,34 @@ public class CheckoutTest extends ShopTest {
         checkout.updateData("Alice", "Tan", "", "7 Lorong Bunus", "Taman Melati", "Kuala Lumpur", "53100", "MY", "0123456789");
     }
 
+    /** J17, the v3 address form (no screen opens it): the save goes to the shop's URL; a failed save is said. */
+    @Test
+    public void shippingFormSavesToTheShopAndSaysWhenItFails() throws Exception {
+        ActivityController<Checkout> controller = startCheckout(3, "bob@example.com");
+        Checkout checkout = controller.get();
+        String failed = "Shipping address not saved. Please try again";
+        stopShop(); // no connection (so no stored address either: the form is empty)
+        try {
+            controller.setup();
+            checkout.getFragmentManager().beginTransaction().replace(R.id.checkout_main, new Checkout_shipping()).commit();
+            String[] values = {"Bob", "Lim", "0198765432", "3 Jalan Bukit", "Block B", "Penang", "10450", "PNG", "MY"};
+            List<EditText> fields = find(current(checkout).getView(), EditText.class, new ArrayList<>());
+            for (int i = 0; i < values.length; i++) {
+                fields.get(i).setText(values[i]);
+            }
+            click(button(checkout, R.id.ButtonReviewOrder));
+            idleUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()) && !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            startShop();
+        }
+        ShadowToast.reset();
+        click(button(checkout, R.id.ButtonReviewOrder));
+        // the stand-in serves no /wc-api/v3: the shop gets the PUT and refuses it
+        idleUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        String log = new String(Files.readAllBytes(Paths.get("target", "shop_server.log")), StandardCharsets.UTF_8);
+        assertTrue(log, log.contains("\"PUT /wc-api/v3/customers/3 HTTP/1.1\" 404"));
+    }
+
     /** Splash (config) -> LandingPage, a stored login, then Checkout (not yet created) as MyBag starts it. */
     private static ActivityController<Checkout> startCheckout(int userId, String email) throws Exception {
         home();
