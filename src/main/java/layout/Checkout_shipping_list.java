@@ -177,6 +177,11 @@ public class Checkout_shipping_list extends Fragment {
                     // through runOnUiThread for that reason.
                     startGate.await();
                     try {
+                        // The user may have left the screen meanwhile: a detached fragment has no
+                        // activity to show the address in.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         int rowsShipping = db.numberOfRows("shippingaddress");
                         if(rowsShipping == 0){
                             // This must be set before buttonArrangement, because InsertButton
@@ -296,7 +301,9 @@ public class Checkout_shipping_list extends Fragment {
 
                         } while(cursor.moveToNext());
                     }
+                    cursor.close();
                 }
+                db.close();
 
                 ArrayAdapter <String> arrayAdapter = new  ArrayAdapter<String>(view.getContext(), android.R.layout.simple_list_item_1, Arrays);
                 lvShippingList.setAdapter(arrayAdapter);

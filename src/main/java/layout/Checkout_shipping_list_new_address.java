@@ -152,6 +152,7 @@ public class Checkout_shipping_list_new_address extends Fragment {
 
         }
         c.close();
+        checkDB.close();
 
 
         if(
@@ -489,6 +490,10 @@ public class Checkout_shipping_list_new_address extends Fragment {
             public void onResponse(String response) {
                 // response
                 progressDialog.dismiss();
+                // The user may have left the form meanwhile: a detached fragment has no activity.
+                if (getActivity() == null) {
+                    return;
+                }
 
 
                 try {
@@ -540,6 +545,7 @@ public class Checkout_shipping_list_new_address extends Fragment {
                     {
                     }
                 }
+                Toast.makeText(v.getContext(), "Shipping address not saved. Please try again", Toast.LENGTH_LONG).show();
             }
         }) {
             @Override

@@ -303,6 +303,35 @@ public class CheckoutTest extends ShopTest {
         checkout.updateData("Alice", "Tan", "", "7 Lorong Bunus", "Taman Melati", "Kuala Lumpur", "53100", "MY", "0123456789");
     }
 
+    /** J17: leaving checkout as soon as it shows, before the customer's address arrives, crashes nothing. */
+    @Test
+    public void leavingCheckoutBeforeTheAddressArrivesCrashesNothing() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            startCheckout(2, "alice@example.com").create().start().stop().destroy();
+            idleUntil(() -> Checkout_shipping_list.startGate.getCount() == 0);
+            Thread.sleep(500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(new ArrayList<>(), crashes);
+    }
+
+    /** J17: leaving the new-address form while its save runs crashes nothing. */
+    @Test
+    public void leavingTheAddressFormWhileItSavesCrashesNothing() throws Exception {
+        Checkout checkout = startCheckout(2, "alice@example.com").setup().get();
+        idleUntil(() -> checkout.findViewById(R.id.loadingPanel).getVisibility() == View.GONE);
+        ListView rows = find(checkout.findViewById(R.id.checkout_main), ListView.class, new ArrayList<>()).get(0);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        assertTrue(current(checkout) instanceof Checkout_shipping_list_new_address);
+        button(checkout, R.id.ButtonReviewOrder).performClick(); // Save, and at once Back
+        checkout.onBackPressed();
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
     /** J17, the v3 address form (no screen opens it): the save goes to the shop's URL; a failed save is said. */
     @Test
     public void shippingFormSavesToTheShopAndSaysWhenItFails() throws Exception {
