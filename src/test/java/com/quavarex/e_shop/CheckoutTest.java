@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -25,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -32,6 +35,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
@@ -40,6 +45,7 @@ import layout.Checkout_payment;
 import layout.Checkout_payment_Maybank;
 import layout.Checkout_payment_cc;
 import layout.Checkout_payment_submit;
+import layout.Checkout_shipping;
 import layout.Checkout_shipping_list;
 import layout.Checkout_shipping_list_new_address;
 
@@ -172,10 +178,7 @@ public class CheckoutTest extends ShopTest {
 
     /** Splash (config) -> LandingPage, a stored login, the bag as ProductGallery fills it, MyBag's Checkout. */
     private Checkout openCheckout(int userId, String email, String... items) throws Exception {
-        home();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("Islogin", true).putString("usernameID", String.valueOf(userId))
-                .putString("email", email).commit();
+        startCheckout(userId, email);
         for (String item : items) {
             addToBag(item.split(":")[0], Integer.parseInt(item.split(":")[1]));
         }
@@ -367,5 +370,85 @@ public class CheckoutTest extends ShopTest {
         try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
             return new JSONObject(s.next()).getInt("id");
         }
+    }
+
+    /** J17-18: recreated (turned) at the payment step, Checkout keeps that step; address reports reach it before and after. */
+    @Test
+    public void recreatedCheckoutKeepsItsStepAndTakesAddressReports() throws Exception {
+        ActivityController<Checkout> controller = startCheckout(2, "alice@example.com").setup();
+        idleUntil(() -> controller.get().findViewById(R.id.loadingPanel).getVisibility() == View.GONE);
+        click(button(controller.get(), R.id.ButtonReviewOrder));
+        controller.get().updateData("Alice", "Tan", "", "7 Lorong Bunus", "Taman Melati", "Kuala Lumpur", "53100", "MY", "0123456789");
+        controller.recreate();
+        Checkout checkout = controller.get();
+        assertTrue(current(checkout) instanceof Checkout_payment);
+        assertEquals(1, ((ViewGroup) checkout.findViewById(R.id.checkout_main)).getChildCount());
+        checkout.updateData("Alice", "Tan", "", "7 Lorong Bunus", "Taman Melati", "Kuala Lumpur", "53100", "MY", "0123456789");
+    }
+
+    /** J17: leaving checkout as soon as it shows, before the customer's address arrives, crashes nothing. */
+    @Test
+    public void leavingCheckoutBeforeTheAddressArrivesCrashesNothing() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            startCheckout(2, "alice@example.com").create().start().stop().destroy();
+            idleUntil(() -> Checkout_shipping_list.startGate.getCount() == 0);
+            Thread.sleep(500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(new ArrayList<>(), crashes);
+    }
+
+    /** J17: leaving the new-address form while its save runs crashes nothing. */
+    @Test
+    public void leavingTheAddressFormWhileItSavesCrashesNothing() throws Exception {
+        Checkout checkout = startCheckout(2, "alice@example.com").setup().get();
+        idleUntil(() -> checkout.findViewById(R.id.loadingPanel).getVisibility() == View.GONE);
+        ListView rows = find(checkout.findViewById(R.id.checkout_main), ListView.class, new ArrayList<>()).get(0);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        assertTrue(current(checkout) instanceof Checkout_shipping_list_new_address);
+        button(checkout, R.id.ButtonReviewOrder).performClick(); // Save, and at once Back
+        checkout.onBackPressed();
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** J17, the v3 address form (no screen opens it): the save goes to the shop's URL; a failed save is said. */
+    @Test
+    public void shippingFormSavesToTheShopAndSaysWhenItFails() throws Exception {
+        ActivityController<Checkout> controller = startCheckout(3, "bob@example.com");
+        Checkout checkout = controller.get();
+        String failed = "Shipping address not saved. Please try again";
+        stopShop(); // no connection (so no stored address either: the form is empty)
+        try {
+            controller.setup();
+            checkout.getFragmentManager().beginTransaction().replace(R.id.checkout_main, new Checkout_shipping()).commit();
+            String[] values = {"Bob", "Lim", "0198765432", "3 Jalan Bukit", "Block B", "Penang", "10450", "PNG", "MY"};
+            List<EditText> fields = find(current(checkout).getView(), EditText.class, new ArrayList<>());
+            for (int i = 0; i < values.length; i++) {
+                fields.get(i).setText(values[i]);
+            }
+            click(button(checkout, R.id.ButtonReviewOrder));
+            idleUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()) && !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            startShop();
+        }
+        ShadowToast.reset();
+        click(button(checkout, R.id.ButtonReviewOrder));
+        // the stand-in serves no /wc-api/v3: the shop gets the PUT and refuses it
+        idleUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        String log = new String(Files.readAllBytes(Paths.get("target", "shop_server.log")), StandardCharsets.UTF_8);
+        assertTrue(log, log.contains("\"PUT /wc-api/v3/customers/3 HTTP/1.1\" 404"));
+    }
+
+    /** Splash (config) -> LandingPage, a stored login, then Checkout (not yet created) as MyBag starts it. */
+    private static ActivityController<Checkout> startCheckout(int userId, String email) throws Exception {
+        home();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("Islogin", true).putString("usernameID", String.valueOf(userId))
+                .putString("email", email).commit();
+        return Robolectric.buildActivity(Checkout.class);
     }
 }
