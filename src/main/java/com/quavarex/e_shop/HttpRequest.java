@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Base64;
 import android.view.View;
+import android.widget.TextView;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
@@ -164,6 +165,10 @@ public class HttpRequest extends AppCompatActivity {
                                 if (response != null && response.data != null) {
                                     String json = new String(response.data);
                                 }
+                                // The order step thanked the user when it opened; an order the
+                                // shop refused or never got says so instead.
+                                ((TextView) view.findViewById(R.id.tvPaymentOptionCC)).setText(
+                                        "Your order was not sent. Your bag is kept, please try again.");
                             }
                         }) {
                     @Override

@@ -174,6 +174,17 @@ public class CheckoutTest extends ShopTest {
         assertEquals(LandingPage.class.getName(), shadowOf(checkout).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** J21: an order the shop refuses (a product it no longer has) is not thanked for; the bag stays. */
+    @Test
+    public void refusedOrderSaysItWasNotSentAndKeepsTheBag() throws Exception {
+        Checkout checkout = openCheckout(2, "alice@example.com", "105:1");
+        editShop("\"id\": 105,", "\"id\": 9105,");
+        choose(checkout, 3);
+        Fragment done = current(checkout);
+        idleUntil(() -> texts(done.getView()).contains("Your order was not sent. Your bag is kept, please try again."));
+        assertEquals(1, new DBMyBagHelper(checkout).numberOfRows("mybag"));
+    }
+
     // ---- helpers --------------------------------------------------------------------------
 
     /** Splash (config) -> LandingPage, a stored login, the bag as ProductGallery fills it, MyBag's Checkout. */
