@@ -357,9 +357,9 @@ public class CatalogList extends Fragment {
                             on_sale = finalJasonObj.optString("on_sale").toString();
 
                             final JSONArray productsJsonArrayImg = finalJasonObj.optJSONArray("images");
-                            // A product whose images array is empty gets no image source, so
+                            // A product with an empty or missing images array gets no image source, so
                             // Picasso shows the placeholder.
-                            JSONObject jsonObjectImg = productsJsonArrayImg.optJSONObject(0);
+                            JSONObject jsonObjectImg = productsJsonArrayImg == null ? null : productsJsonArrayImg.optJSONObject(0);
                             String img_src = jsonObjectImg == null ? null : jsonObjectImg.optString("src").toString();
 
                             LinearLayout itemLayout =new LinearLayout(view.getContext());

@@ -70,7 +70,7 @@ public class Checkout_payment_Maybank extends Fragment {
     RadioGroup rg;
     String URL = "2131165224/wp-content/uploads/2016/06/";
     String fields = "fields=title,id,price,regular_price,short_description,related_ids,images,total_sales,";
-    String URLv3 = "2131165225/wc-api/v3";
+    String URLv3 = LandingPage.URLv3;
     String resultJsonData = null;
     RelativeLayout spinner = null;
     int radiobuttonchecked = 0;

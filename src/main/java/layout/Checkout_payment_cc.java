@@ -65,7 +65,7 @@ public class Checkout_payment_cc extends Fragment {
     RadioGroup rg;
     String URL = "2131165224/wp-content/uploads/2016/06/";
     String fields = "fields=title,id,price,regular_price,short_description,related_ids,images,total_sales,";
-    String URLv3 = "2131165225/wc-api/v3";
+    String URLv3 = LandingPage.URLv3;
     String resultJsonData = null;
     public OnProductSelectedListener OnProductSelectedListeners;
     public InterfaceDataCommunicator interfaceDataCommunicator;
@@ -442,7 +442,8 @@ public class Checkout_payment_cc extends Fragment {
         }
         @Override
         public void onPageFinished(WebView view, String url) {
-            // the return page of the posted input by its host; the PayPal page by host, path and anchor
+            // The return address posted above is told by its host, and PayPal's page by its host,
+            // path and anchor, not by a substring of the address.
             Uri page = Uri.parse(url), paid = Uri.parse(LandingPage.payPalURL + "/cgi-bin/webscr#m-3");
             if ("www.msn.com".equals(page.getHost())) {
 

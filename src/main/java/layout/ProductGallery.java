@@ -468,9 +468,9 @@ public class ProductGallery extends Fragment {
                             this.title = title;
                             final String link = jsonObject.optString("permalink").toString();
                             final JSONArray productsJsonArrayImg = jsonObject.optJSONArray("images");
-                            // Only the first image is shown. An empty "images" array gives no
+                            // Only the first image is shown. An empty or missing "images" array gives no
                             // image source, so Picasso shows the placeholder.
-                            JSONObject jsonObjectImg = productsJsonArrayImg.optJSONObject(0);
+                            JSONObject jsonObjectImg = productsJsonArrayImg == null ? null : productsJsonArrayImg.optJSONObject(0);
                             String img_src = jsonObjectImg == null ? null : jsonObjectImg.optString("src").toString();
 
                             LinearLayout llo = new LinearLayout(view.getContext());

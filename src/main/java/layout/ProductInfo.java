@@ -495,9 +495,9 @@ public class ProductInfo extends Fragment {
                             String short_description = jsonObject.optString("short_description").toString();
                             final JSONArray productsJsonArrayImg = jsonObject.optJSONArray("images");
 
-                            // An empty "images" array gives no image source, so Picasso shows the
+                            // An empty or missing "images" array gives no image source, so Picasso shows the
                             // placeholder.
-                            JSONObject jsonObjectImg = productsJsonArrayImg.optJSONObject(0);
+                            JSONObject jsonObjectImg = productsJsonArrayImg == null ? null : productsJsonArrayImg.optJSONObject(0);
                             String img_src = jsonObjectImg == null ? null : jsonObjectImg.optString("src").toString();
 
 
