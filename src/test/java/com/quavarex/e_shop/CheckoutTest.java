@@ -216,9 +216,7 @@ public class CheckoutTest extends ShopTest {
     }
 
     private void choose(Checkout checkout, int option) throws Exception {
-        Checkout_payment payment = reviewOrder(checkout);
-        click(payment.getView().findViewById(option));
-        click(button(checkout, R.id.ButtonReviewOrder));
+        next(checkout, reviewOrder(checkout), option);
     }
 
     private static Fragment current(Activity activity) {
