@@ -63,7 +63,7 @@ public class Checkout_payment_cc extends Fragment {
     private String mParam2;
     DataPassListener mCallback;
     RadioGroup rg;
-    String URL = "2131165224/wp-content/uploads/2016/06/";
+    String URL = R.string.URL_woocommerce + "/wp-content/uploads/2016/06/";
     String fields = "fields=title,id,price,regular_price,short_description,related_ids,images,total_sales,";
     String URLv3 = LandingPage.URLv3;
     String resultJsonData = null;

@@ -422,7 +422,7 @@ public class Checkout_shipping_list_new_address extends Fragment {
         }
 
         ButtonSaveAddress.setLayoutParams(new LinearLayout.LayoutParams(
-                widthScreen/2, -1));
+                widthScreen/2, LinearLayout.LayoutParams.MATCH_PARENT));
         ButtonSaveAddress.setTextColor(getResources().getColor(R.color.colorWhite));
         ButtonSaveAddress.setBackgroundColor(getResources().getColor(R.color.colorBlack));
         ButtonSaveAddress.setOnClickListener(new View.OnClickListener() {
@@ -448,7 +448,7 @@ public class Checkout_shipping_list_new_address extends Fragment {
         ButtonBack.setText("Back");
 
         ButtonBack.setLayoutParams(new LinearLayout.LayoutParams(
-                widthScreen/3, -1));
+                widthScreen/3, LinearLayout.LayoutParams.MATCH_PARENT));
         ButtonBack.setTextColor(getResources().getColor(R.color.black));
         ButtonBack.setBackgroundColor(getResources().getColor(R.color.colorlightgray));
         ButtonBack.setOnClickListener(new View.OnClickListener() {
@@ -615,7 +615,7 @@ public class Checkout_shipping_list_new_address extends Fragment {
                 byte[] data = new byte[0];
                 String base64 = "";
                 data = MAURSA_credentials.getBytes();
-                base64 = Base64.encodeToString(data, 2);
+                base64 = Base64.encodeToString(data, Base64.NO_WRAP);
                 String auth = "Basic " + base64.toString();
                 params.put("Authorization", auth);
 

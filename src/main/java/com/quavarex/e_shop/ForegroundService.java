@@ -210,22 +210,22 @@ public class ForegroundService extends Service implements OnTaskCompleted{
                 String keyword = cur.getString(cur.getColumnIndex("keyword"));
 
                 Intent notificationIntent2 = new Intent(getApplicationContext(), LandingPage.class);
-                notificationIntent2.setAction("com.quavarex.e_shop.action.main");
+                notificationIntent2.setAction(Constants.ACTION.MAIN_ACTION);
                 notificationIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent2, 0);
 
                 Intent previousIntent = new Intent(getApplicationContext(), ForegroundService.class);
-                previousIntent.setAction("com.quavarex.e_shop.action.prev");
+                previousIntent.setAction(Constants.ACTION.PREV_ACTION);
                 PendingIntent.getService(getApplicationContext(), 0,
                         previousIntent, 0);
 
                 Intent playIntent = new Intent(getApplicationContext(), ForegroundService.class);
-                playIntent.setAction("com.quavarex.e_shop.action.play");
+                playIntent.setAction(Constants.ACTION.PLAY_ACTION);
                 PendingIntent.getService(getApplicationContext(), 0,
                         playIntent, 0);
 
                 Intent nextIntent = new Intent(getApplicationContext(), ForegroundService.class);
-                nextIntent.setAction("com.quavarex.e_shop.action.next");
+                nextIntent.setAction(Constants.ACTION.NEXT_ACTION);
                 PendingIntent.getService(getApplicationContext(), 0,
                         nextIntent, 0);
 
@@ -260,12 +260,12 @@ public class ForegroundService extends Service implements OnTaskCompleted{
 
                 stopForeground(true);
                 AlarmManager alarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);
-                // The first firing is 900000 ms (15 min) from now, then roughly every 1800000 ms
-                // (30 min). It sends the AlarmNotification broadcast, the same PendingIntent that
+                // The first firing is 15 minutes from now, then roughly every 30 minutes. It
+                // sends the AlarmNotification broadcast, the same PendingIntent that
                 // AlarmNotification.setAlarm arms, so each call replaces the previous alarm.
                 alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP
-                        , SystemClock.elapsedRealtime() + 900000
-                        , 1800000
+                        , SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_FIFTEEN_MINUTES
+                        , AlarmManager.INTERVAL_HALF_HOUR
                         , PendingIntent.getBroadcast(getApplicationContext(), 0,
                                 new Intent(getApplicationContext(), AlarmNotification.class), 0));
                 // An unchanged notification text ends the whole pass

@@ -271,9 +271,9 @@ public class LandingPage extends AppCompatActivity  implements NavigationView.On
     public void VolleyTest(){
         // A new request queue is created on every call.
         RequestQueue queue = Volley.newRequestQueue(this);
-        String productIDUr2l="2131165225/wc-api/v1/products/505";
+        String productIDUrl = R.string.URL_woocommerce_secured + "/wc-api/v1/products/505";
 
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, productIDUr2l,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, productIDUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -635,7 +635,7 @@ public class MyBag extends AppCompatActivity {
         } else {
             tvDeliveryCostValue.setText("RM " + this.getResources().getInteger(R.integer.postage_fees));
             grandTotal = subTotal + this.getResources().getInteger(R.integer.postage_fees);
-            shippingFees = 10;
+            shippingFees = this.getResources().getInteger(R.integer.postage_fees);
         }
 
         llSubTotal2.addView(tvSubTotal);

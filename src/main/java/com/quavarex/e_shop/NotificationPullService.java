@@ -105,24 +105,24 @@ public class NotificationPullService extends IntentService {
                 String notificationArea    = cur.getString(cur.getColumnIndex("notification"));
                 String keyword    = cur.getString(cur.getColumnIndex("keyword"));
                 Intent notificationIntent2 = new Intent(getApplicationContext(), LandingPage.class);
-                notificationIntent2.setAction("com.quavarex.e_shop.action.main");
+                notificationIntent2.setAction(Constants.ACTION.MAIN_ACTION);
                 notificationIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                         Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 PendingIntent pendingIntent2 =
                         PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent2, 0);
 
                 Intent previousIntent = new Intent(getApplicationContext(), ForegroundService.class);
-                previousIntent.setAction("com.quavarex.e_shop.action.prev");
+                previousIntent.setAction(Constants.ACTION.PREV_ACTION);
                 PendingIntent ppreviousIntent = PendingIntent.getService(getApplicationContext(), 0,
                         previousIntent, 0);
 
                 Intent playIntent = new Intent(getApplicationContext(), ForegroundService.class);
-                playIntent.setAction("com.quavarex.e_shop.action.play");
+                playIntent.setAction(Constants.ACTION.PLAY_ACTION);
                 PendingIntent pplayIntent = PendingIntent.getService(getApplicationContext(), 0,
                         playIntent, 0);
 
                 Intent nextIntent = new Intent(getApplicationContext(), ForegroundService.class);
-                nextIntent.setAction("com.quavarex.e_shop.action.next");
+                nextIntent.setAction(Constants.ACTION.NEXT_ACTION);
                 PendingIntent pnextIntent = PendingIntent.getService(getApplicationContext(), 0,
                         nextIntent, 0);
 
