@@ -125,7 +125,7 @@ public class CatalogList extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // Inflate the layout_2 for this fragment
+        // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_catalog_list, container, false);
         buttonArrangment(view);
         contentLoad("test",view);

@@ -588,7 +588,7 @@ public class Checkout_payment extends Fragment {
                             final String title = jsonObject.optString("title").toString();
                             String id = jsonObject.optString("id").toString();
                             String price = jsonObject.optString("price").toString();
-                            String drtails_full = jsonObject.optString("short_description").toString();
+                            String short_description = jsonObject.optString("short_description").toString();
 
 
                             JSONArray productsJsonArrayImg = jsonObject.optJSONArray("images");

@@ -156,29 +156,29 @@ public class Checkout_payment_Maybank extends Fragment {
         LinearLayout llPaymentOptionCC = new LinearLayout(view.getContext());
         spinner = (RelativeLayout)view.findViewById(R.id.loadingPanel);
 
-        WebView wvCC = new WebView(view.getContext());
+        WebView wvMaybank = new WebView(view.getContext());
 
         // Post the Maybank2u login payload into the embedded web view
         String sendString="Login$9542372$1$2$1$$$81221l mr5rr2c 21e31v6s241r41r7a201r1b $";
         String input="sendString="+URLEncoder.encode(sendString);
-        String ss = null;
+        String encodedInput = null;
         try {
-            ss = URLEncoder.encode(input, "UTF-8");
+            encodedInput = URLEncoder.encode(input, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
-        byte[] bytes = ss.getBytes();
+        byte[] bytes = encodedInput.getBytes();
 
         String url="https://www.maybank2u.com.my/mbb/m2u/m1105/m2uM2UPayLogin.do";
-        wvCC.postUrl(url,  input.getBytes());
+        wvMaybank.postUrl(url,  input.getBytes());
 
-        wvCC.setLayoutParams(lp);
-        WebSettings webSettings = wvCC.getSettings();
+        wvMaybank.setLayoutParams(lp);
+        WebSettings webSettings = wvMaybank.getSettings();
         webSettings.setJavaScriptEnabled(true);
         ScrollView sv = new ScrollView(view.getContext());
-        sv.addView(wvCC);
-        wvCC.setWebViewClient(new HelloWebViewClient());
+        sv.addView(wvMaybank);
+        wvMaybank.setWebViewClient(new HelloWebViewClient());
         llPaymentOptionCC.addView(sv);
         llPaymentOptionCC2.addView(llPaymentOptionCC);
 

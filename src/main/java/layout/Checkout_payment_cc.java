@@ -155,7 +155,7 @@ public class Checkout_payment_cc extends Fragment {
         LinearLayout llPaymentOptionCC = new LinearLayout(view.getContext());
         spinner = (LinearLayout)view.findViewById(R.id.loadingPanel);
 
-        final WebView wvMaybank = new WebView(view.getContext());
+        final WebView wvPaypal = new WebView(view.getContext());
 
         String businessID="YOUR_PAYPAL_BUSINESS_ID";
         String input = "cmd=_xclick&item_name=Checkout&amount="+MyBag.grandTotal+"&business="+businessID+"&lc=my&" +
@@ -163,23 +163,23 @@ public class Checkout_payment_cc extends Fragment {
                 "&cancel_return=http://www.google.com&return=http://www.msn.com";
 
 
-        String ss = null;
+        String encodedInput = null;
         try {
-            ss = URLEncoder.encode(input, "UTF-8");
+            encodedInput = URLEncoder.encode(input, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        byte[] out = ss.getBytes();
+        byte[] out = encodedInput.getBytes();
         String url = "https://www.paypal.com/cgi-bin/webscr";
-        wvMaybank.postUrl(url,   input.getBytes());
+        wvPaypal.postUrl(url,   input.getBytes());
 
-        wvMaybank.setLayoutParams(lp);
-        WebSettings webWebSettings = wvMaybank.getSettings();
+        wvPaypal.setLayoutParams(lp);
+        WebSettings webWebSettings = wvPaypal.getSettings();
         webWebSettings.setJavaScriptEnabled(true);
 
         ScrollView sv = new ScrollView(view.getContext());
-        sv.addView(wvMaybank);
-        wvMaybank.setWebViewClient(new Checkout_payment_cc.HelloWebViewClient());
+        sv.addView(wvPaypal);
+        wvPaypal.setWebViewClient(new Checkout_payment_cc.HelloWebViewClient());
         llPaymentOptionCC.addView(sv);
 
         llPaymentOptionCC2.addView(llPaymentOptionCC);

@@ -310,25 +310,25 @@ public class Checkout_payment_submit extends Fragment {
                                 break;
                             }
                             final String id, title, price, short_description;
-                            final JSONObject _jsonObject;
+                            final JSONObject jsonObjectToUse;
                             if (c == 1) {
-                                _jsonObject = jsonObject;
+                                jsonObjectToUse = jsonObject;
                             } else {
-                                _jsonObject = jsonObject2;
+                                jsonObjectToUse = jsonObject2;
                             }
 
-                            title = _jsonObject.optString("title").toString();
+                            title = jsonObjectToUse.optString("title").toString();
                             // optString returns "" for missing fields, so a product without a
                             // title or price still gets a tile.
-                            id = _jsonObject.optString("id").toString();
-                            price = _jsonObject.optString("price").toString();
-                            short_description = _jsonObject.optString("short_description").toString();
+                            id = jsonObjectToUse.optString("id").toString();
+                            price = jsonObjectToUse.optString("price").toString();
+                            short_description = jsonObjectToUse.optString("short_description").toString();
 
-                            JSONArray productsJsonArrayImg = _jsonObject.optJSONArray("images");
+                            JSONArray productsJsonArrayImg = jsonObjectToUse.optJSONArray("images");
                             // Only the first image of each product is shown. With none, the
                             // source is null and Picasso shows the placeholder.
-                            JSONObject JsonObject_ = productsJsonArrayImg == null ? null : productsJsonArrayImg.optJSONObject(0);
-                            String img_src1 = JsonObject_ == null ? null : JsonObject_.optString("src").toString();
+                            JSONObject jsonObjectImg = productsJsonArrayImg == null ? null : productsJsonArrayImg.optJSONObject(0);
+                            String img_src1 = jsonObjectImg == null ? null : jsonObjectImg.optString("src").toString();
                             img_src = img_src1;
 
                             LinearLayout llo = new LinearLayout(view.getContext());
@@ -449,6 +449,6 @@ public class Checkout_payment_submit extends Fragment {
     }
 
     public interface InterfaceDataCommunicator {
-        public void updateData(String _id, String _productName, String _price, String _shortDescription);
+        public void updateData(String id, String name, String price, String short_description);
     }
 }

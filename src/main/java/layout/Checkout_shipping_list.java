@@ -218,8 +218,8 @@ public class Checkout_shipping_list extends Fragment {
         // issued.
         t.start();
 
-        HttpRequest hp = new HttpRequest();
-        hp.getAddress(view, id);
+        HttpRequest request = new HttpRequest();
+        request.getAddress(view, id);
 
     }
 
@@ -252,7 +252,7 @@ public class Checkout_shipping_list extends Fragment {
                 ListView lvShippingList = new ListView(view.getContext());
                 final TextView tvShippingList = new TextView(view.getContext());
 
-                List<String> Arrays = new ArrayList<String>();
+                List<String> addressList = new ArrayList<String>();
 
                 final DBMyBagHelper db = new DBMyBagHelper(view.getContext());
                 Cursor cursor =  db.getData("shippingaddress");
@@ -297,7 +297,7 @@ public class Checkout_shipping_list extends Fragment {
                             ));
                             // The list gets getText().toString(), which is plain text. The bold
                             // and small styling from the tags is not carried into the rows.
-                            Arrays.add(tvShippingList.getText().toString());
+                            addressList.add(tvShippingList.getText().toString());
 
                         } while(cursor.moveToNext());
                     }
@@ -305,7 +305,7 @@ public class Checkout_shipping_list extends Fragment {
                 }
                 db.close();
 
-                ArrayAdapter <String> arrayAdapter = new  ArrayAdapter<String>(view.getContext(), android.R.layout.simple_list_item_1, Arrays);
+                ArrayAdapter <String> arrayAdapter = new  ArrayAdapter<String>(view.getContext(), android.R.layout.simple_list_item_1, addressList);
                 lvShippingList.setAdapter(arrayAdapter);
                 // Every row opens the new-address form, whatever the position.
                 lvShippingList.setOnItemClickListener(mcListener);

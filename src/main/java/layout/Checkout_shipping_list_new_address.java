@@ -229,9 +229,9 @@ public class Checkout_shipping_list_new_address extends Fragment {
         //spinner
         String[] listCountry = {"Malaysia", "Singapore", "Brunei",};
 
-        MyViewController d =new MyViewController(view.getContext());
-        country =  d.getSpinner();
-        ArrayAdapter adapter = d.getAdapter(android.R.layout.simple_spinner_dropdown_item,listCountry);
+        MyViewController viewController =new MyViewController(view.getContext());
+        country =  viewController.getSpinner();
+        ArrayAdapter adapter = viewController.getAdapter(android.R.layout.simple_spinner_dropdown_item,listCountry);
 
         country.setAdapter(adapter);
         country.setSelection(0);
@@ -304,9 +304,9 @@ public class Checkout_shipping_list_new_address extends Fragment {
         //spinner
         String[] listCountry = {"Malaysia", "Singapore", "Brunei",};
 
-        MyViewController d =new MyViewController(view.getContext());
-        country =  d.getSpinner();
-        ArrayAdapter adapter = d.getAdapter(android.R.layout.simple_spinner_dropdown_item,listCountry);
+        MyViewController viewController =new MyViewController(view.getContext());
+        country =  viewController.getSpinner();
+        ArrayAdapter adapter = viewController.getAdapter(android.R.layout.simple_spinner_dropdown_item,listCountry);
 
         country.setAdapter(adapter);
         country.setSelection(0);

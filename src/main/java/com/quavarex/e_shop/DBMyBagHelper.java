@@ -263,7 +263,7 @@ public class DBMyBagHelper extends SQLiteOpenHelper {
                     res2.moveToFirst();
                     // The column index is taken from resKeyword. Both cursors select every
                     // searchhistory column, so the index is the same for res2.
-                    String keykey = res2.getString(resKeyword.getColumnIndex("keyword"));
+                    String oldestKeyword = res2.getString(resKeyword.getColumnIndex("keyword"));
                     res2.close();
 
                     ContentValues contentValues = new ContentValues();
@@ -273,7 +273,7 @@ public class DBMyBagHelper extends SQLiteOpenHelper {
 
                     // Every row that has the oldest row's keyword is overwritten with the new
                     // keyword and date.
-                    db.update("searchhistory", contentValues, "keyword = ? ", new String[]{keykey});
+                    db.update("searchhistory", contentValues, "keyword = ? ", new String[]{oldestKeyword});
 
                 }
                 resKeyword.close();

@@ -417,10 +417,10 @@ public class HttpRequest extends AppCompatActivity {
 
 
     String result;
-    public String getConfigSetup(final Context dd , final NumberProgressBar progressBar){
+    public String getConfigSetup(final Context context , final NumberProgressBar progressBar){
         progressBar.setProgress(20);
-        RequestQueue queue = Volley.newRequestQueue(dd.getApplicationContext());
-        final DBMyBagHelper mydb = new DBMyBagHelper(dd.getApplicationContext());
+        RequestQueue queue = Volley.newRequestQueue(context.getApplicationContext());
+        final DBMyBagHelper mydb = new DBMyBagHelper(context.getApplicationContext());
         StringRequest stringRequest =
                 new StringRequest(Request.Method.GET, SplashScreen.URL_get_config_setup ,
                 new Response.Listener<String>() {
@@ -428,8 +428,8 @@ public class HttpRequest extends AppCompatActivity {
                     public void onResponse(String response) {
                         try {
                             progressBar.setProgress(80);
-                            JSONObject jResponseErr= new JSONObject (response);
-                            JSONArray productsJsonArray = jResponseErr.optJSONArray("0");
+                            JSONObject jResponse= new JSONObject (response);
+                            JSONArray productsJsonArray = jResponse.optJSONArray("0");
                             int counts = productsJsonArray.length();
                             if (counts > 0) {
                                 for (int d = 0; d < productsJsonArray.length(); d++) {
@@ -485,14 +485,14 @@ public class HttpRequest extends AppCompatActivity {
         queue.add(stringRequest);
         return null;
     }
-    public String getConfigSetupW (final Context dd ){
-        RequestQueue queue = Volley.newRequestQueue(dd.getApplicationContext());
-        final DBMyBagHelper mydb = new DBMyBagHelper(dd.getApplicationContext());
+    public String getConfigSetupW (final Context context ){
+        RequestQueue queue = Volley.newRequestQueue(context.getApplicationContext());
+        final DBMyBagHelper mydb = new DBMyBagHelper(context.getApplicationContext());
 
         final String autho = String.format("%s:%s",
-                dd.getResources().getString(R.string.consumer_key),
-                dd.getResources().getString(R.string.consumer_secret));
-        final String url = dd.getResources().getString(R.string.URL_woocommerce_secured)+"/api/configsetup/get_configsetup/";
+                context.getResources().getString(R.string.consumer_key),
+                context.getResources().getString(R.string.consumer_secret));
+        final String url = context.getResources().getString(R.string.URL_woocommerce_secured)+"/api/configsetup/get_configsetup/";
         StringRequest stringRequest =
                 new StringRequest(Request.Method.GET, url ,
                         new Response.Listener<String>() {
@@ -500,8 +500,8 @@ public class HttpRequest extends AppCompatActivity {
                             public void onResponse(String response) {
                                 try {
                                     result = response;
-                                    JSONObject jResponseErr= new JSONObject (response);
-                                    JSONArray productsJsonArray = jResponseErr.optJSONArray("0");
+                                    JSONObject jResponse= new JSONObject (response);
+                                    JSONArray productsJsonArray = jResponse.optJSONArray("0");
                                     int counts = productsJsonArray.length();
                                     if (counts > 0) {
                                         for (int d = 0; d < productsJsonArray.length(); d++) {
@@ -564,12 +564,12 @@ public class HttpRequest extends AppCompatActivity {
         queue.add(stringRequest);
         return null ;
     }
-    public float getCoupon(final Context dd, final  String Code , final View view, final MyEventListener listener){
+    public float getCoupon(final Context context, final  String Code , final View view, final MyEventListener listener){
         final float amount=0;
-        RequestQueue queue = Volley.newRequestQueue(dd.getApplicationContext());
-        new DBMyBagHelper(dd.getApplicationContext());
+        RequestQueue queue = Volley.newRequestQueue(context.getApplicationContext());
+        new DBMyBagHelper(context.getApplicationContext());
 
-        String url = dd.getResources().getString(R.string.URL_woocommerce_secured)+"/wp-json/wc/v1/coupons/?code="+Code;
+        String url = context.getResources().getString(R.string.URL_woocommerce_secured)+"/wp-json/wc/v1/coupons/?code="+Code;
         StringRequest stringRequest =
                 new StringRequest(Request.Method.GET, url ,
                         new Response.Listener<String>() {

@@ -202,28 +202,28 @@ public class LandingPage extends AppCompatActivity  implements NavigationView.On
         }
     }
     private void barTitle(){
-        String firstt= getResources().getString(R.string.firstBarTitle);
-        String secondd= getResources().getString(R.string.secondBarTitle);
-        String thirdd= getResources().getString(R.string.firstBarTitle);
-        String forthh= getResources().getString(R.string.secondBarTitle);
-        String fifth= getResources().getString(R.string.firstBarTitle);
+        String firstTitle= getResources().getString(R.string.firstBarTitle);
+        String secondTitle= getResources().getString(R.string.secondBarTitle);
+        String thirdTitle= getResources().getString(R.string.firstBarTitle);
+        String forthTitle= getResources().getString(R.string.secondBarTitle);
+        String fifthTitle= getResources().getString(R.string.firstBarTitle);
 
         TextView firstBar=(TextView)findViewById(R.id.firstBar);
         // The string resources are inserted into HTML markup, so any '<' or '&' in them is read as
         // markup rather than shown as plain text.
-        firstBar.setText(Html.fromHtml("<b><small>"+firstt+"</small></b>"));
+        firstBar.setText(Html.fromHtml("<b><small>"+firstTitle+"</small></b>"));
 
         TextView secondBar=(TextView)findViewById(R.id.secondBar);
-        secondBar.setText(Html.fromHtml("<b><small>"+secondd+"</small></b>"));
+        secondBar.setText(Html.fromHtml("<b><small>"+secondTitle+"</small></b>"));
 
         TextView thirdBar=(TextView)findViewById(R.id.thirdBar);
-        thirdBar.setText(Html.fromHtml("<b><small>"+thirdd+"</small></b>"));
+        thirdBar.setText(Html.fromHtml("<b><small>"+thirdTitle+"</small></b>"));
 
         TextView forthBar=(TextView)findViewById(R.id.forthBar);
-        forthBar.setText(Html.fromHtml("<b><small>"+forthh+"</small></b>"));
+        forthBar.setText(Html.fromHtml("<b><small>"+forthTitle+"</small></b>"));
 
         TextView fifthBar=(TextView)findViewById(R.id.fifthBar);
-        fifthBar.setText(Html.fromHtml("<b><small>"+fifth+"</small></b>"));
+        fifthBar.setText(Html.fromHtml("<b><small>"+fifthTitle+"</small></b>"));
     }
 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -781,8 +781,8 @@ public class LandingPage extends AppCompatActivity  implements NavigationView.On
 
     private class MyTask extends AsyncTask<List<String>, Integer, List<Bitmap>> {
 
-        List<String> sss = null;
-        List<Bitmap> s3 = new ArrayList<Bitmap>();
+        List<String> urls = null;
+        List<Bitmap> bitmaps = new ArrayList<Bitmap>();
         List<Bitmap> imgs = new ArrayList<Bitmap>();
 
         @Override
@@ -802,7 +802,7 @@ public class LandingPage extends AppCompatActivity  implements NavigationView.On
                 // called
                 publishProgress(i);
             }
-            s3 = fetchImage(myString);
+            bitmaps = fetchImage(myString);
             return fetchImage(myString);
         }
 

@@ -252,7 +252,7 @@ public class MyBag extends AppCompatActivity {
         // checking this result.
         rs.moveToFirst();
 
-        String imagee = rs.getString(rs.getColumnIndex("image"));
+        String imageUrl = rs.getString(rs.getColumnIndex("image"));
         String productId = rs.getString(rs.getColumnIndex("productid"));
         String productName = rs.getString(rs.getColumnIndex("productname"));
         final int quantity = Integer.parseInt(rs.getString(rs.getColumnIndex("quantity")));
@@ -352,7 +352,7 @@ public class MyBag extends AppCompatActivity {
 
         //add content to image/share
         Picasso.with(this)
-                .load(imagee)
+                .load(imageUrl)
                 .noFade()
                 .placeholder(R.drawable.progress_spinner)
                 .into(picShare);
@@ -404,10 +404,10 @@ public class MyBag extends AppCompatActivity {
         llQuantity.addView(tvQuantity);
 
         //custom spinner
-        MyViewController d = new MyViewController(this);
+        MyViewController viewController = new MyViewController(this);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 5, 0, 5);
-        final Spinner spin = d.getSpinner();
+        final Spinner spin = viewController.getSpinner();
         String[] listSize;
         final int lastSelectedItem;
 
@@ -421,14 +421,14 @@ public class MyBag extends AppCompatActivity {
             listSize = new String[]{"1", "2", "3", "4", "5", "6", "7", "8", "9", String.valueOf(quantity)};
         }
 
-        ArrayAdapter adapter = d.getAdapter(
+        ArrayAdapter adapter = viewController.getAdapter(
                 android.R.layout.simple_spinner_dropdown_item,
                 listSize);
         spin.setAdapter(adapter);
 
         //setting which item selected
-        int ii = getArrayIndex(listSize, String.valueOf(quantity));
-        spin.setSelection(ii, true);
+        int selectedIndex = getArrayIndex(listSize, String.valueOf(quantity));
+        spin.setSelection(selectedIndex, true);
         //setting spin id
         spin.setId(Integer.parseInt(productId));
         // This is the quantity shown when the row was built. The listener compares it with the
@@ -742,8 +742,8 @@ public class MyBag extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 mydb.deleteBag(ID);
                 mydb.close();
-                LinearLayout dd = (LinearLayout) findViewById(R.id.llMain);
-                dd.postInvalidate();
+                LinearLayout llMain = (LinearLayout) findViewById(R.id.llMain);
+                llMain.postInvalidate();
                 dialog.dismiss();
                 UIarrangment();
             }
