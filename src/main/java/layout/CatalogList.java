@@ -405,7 +405,7 @@ public class CatalogList extends Fragment {
                                         FragmentTransaction fragmentTransaction = fm.beginTransaction();
                                         // Whatever fragment currently fills R.id.catalog_list is
                                         // hidden rather than replaced, so it keeps its state.
-                                        Fragment f = (Fragment) getActivity().getFragmentManager().findFragmentById(R.id.catalog_list);
+                                        Fragment f = getActivity().getFragmentManager().findFragmentById(R.id.catalog_list);
 
                                         fragmentTransaction.add(R.id.catalog_list, fr);
                                         fragmentTransaction.hide(f);

@@ -182,7 +182,7 @@ public class Checkout_payment extends Fragment {
     public void getPaymentOption (View view){
 
         DBMyBagHelper  mydb = new  DBMyBagHelper(view.getContext());
-        ArrayList arrCur = new ArrayList();
+        ArrayList<Cursor> arrCur = new ArrayList<Cursor>();
 
         // The three config names are passed as one quoted, comma-separated string.
         Cursor listPayment = mydb.getConfigValueByNameList("'maybank','creditcard','onlinebanking'");
@@ -192,12 +192,12 @@ public class Checkout_payment extends Fragment {
 
         for (int i=0; i<arrCur.size();i++){
             // No rows leaves every flag at its default.
-            if (arrCur!=null&&((Cursor) arrCur.get(i)).moveToFirst())
+            if (arrCur!=null&&arrCur.get(i).moveToFirst())
             {
                 do
                 {
-                    String value = ((Cursor) arrCur.get(i)).getString(((Cursor) arrCur.get(i)).getColumnIndex("value"));
-                    String name = ((Cursor) arrCur.get(i)).getString(((Cursor) arrCur.get(i)).getColumnIndex("name"));
+                    String value = arrCur.get(i).getString(arrCur.get(i).getColumnIndex("value"));
+                    String name = arrCur.get(i).getString(arrCur.get(i).getColumnIndex("name"));
                     switch (name)
                     {
                         case "maybank":
@@ -238,7 +238,7 @@ public class Checkout_payment extends Fragment {
                             break;
                     }
                 }
-                while (((Cursor) arrCur.get(i)).moveToNext());
+                while (arrCur.get(i).moveToNext());
             }
 
         }

@@ -133,7 +133,7 @@ public class ProductInfo extends Fragment {
                         Catalog.currentLink,
                         false);
                 if(isInserted){
-                    Toast.makeText((Context) v.getContext(), "Added to bag"
+                    Toast.makeText(v.getContext(), "Added to bag"
                             , Toast.LENGTH_SHORT).show();
                     mydb.close();
                     Catalog.checkOut.setVisible(false);
@@ -458,7 +458,7 @@ public class ProductInfo extends Fragment {
         LinearLayout linearHorizontalCatalog = (LinearLayout) view.findViewById(R.id.linearHorizontalCatalog);
         // One shared size for every product button: half the screen width by a third of its
         // height, e.g. 1080x1920 gives 540x640 pixels.
-        TableRow.LayoutParams lp = new TableRow.LayoutParams((int)(widthScreen/2), (int)(heightScreen/3));
+        TableRow.LayoutParams lp = new TableRow.LayoutParams(widthScreen/2, heightScreen/3);
         if(jsonResult != null){
             try {
                 JSONObject jsonObj = new JSONObject(jsonResult);

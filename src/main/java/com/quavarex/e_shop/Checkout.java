@@ -117,7 +117,7 @@ public class Checkout extends AppCompatActivity implements Checkout_payment.Inte
         // fragment is popped. With an empty stack, the default back behavior applies.
         if (getFragmentManager().getBackStackEntryCount() > 0) {
             // Back is blocked while the order-submitted screen is showing
-            Fragment myFragment = (Fragment) getFragmentManager().findFragmentByTag("SUBMIT_DONE");
+            Fragment myFragment = getFragmentManager().findFragmentByTag("SUBMIT_DONE");
             if (myFragment != null && myFragment.isVisible()) {
 
 
