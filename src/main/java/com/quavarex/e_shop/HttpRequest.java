@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -147,9 +146,7 @@ public class HttpRequest extends AppCompatActivity {
                             public void onResponse(String response) {
                                 try {
                                     JSONObject jObject = new JSONObject(response);
-                                    String order_key = jObject.optString("order_key").toString();
                                     String order_id = jObject.optString("id").toString();
-                                    String order_status = jObject.optString("status").toString();
                                             ChangeStatusOrder(order_id,"processing",view) ;
                                     DBMyBagHelper db = new DBMyBagHelper(view.getContext());
                                     try {
@@ -161,10 +158,6 @@ public class HttpRequest extends AppCompatActivity {
                         new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-                                NetworkResponse response = error.networkResponse;
-                                if (response != null && response.data != null) {
-                                    String json = new String(response.data);
-                                }
                                 // The order step thanked the user when it opened; an order the
                                 // shop refused or never got says so instead.
                                 ((TextView) view.findViewById(R.id.tvPaymentOptionCC)).setText(
@@ -229,10 +222,6 @@ public class HttpRequest extends AppCompatActivity {
                         new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-                                NetworkResponse response = error.networkResponse;
-                                if (response != null && response.data != null) {
-                                    String json = new String(response.data);
-                                }
                             }
                         }) {
                     @Override
@@ -456,10 +445,6 @@ public class HttpRequest extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        NetworkResponse response = error.networkResponse;
-                        if (response != null && response.data != null) {
-                            String json = new String(response.data);
-                        }
                     }
                 }) {
                     @Override
@@ -529,10 +514,6 @@ public class HttpRequest extends AppCompatActivity {
                         new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-                                NetworkResponse response = error.networkResponse;
-                                if (response != null && response.data != null) {
-                                    String json = new String(response.data);
-                                }
                             }
                         }) {
                     @Override
@@ -546,13 +527,6 @@ public class HttpRequest extends AppCompatActivity {
                     @Override
                     public Map<String, String> getHeaders() {
                         HashMap<String, String> params = new HashMap<String, String>();
-
-                        String userpass = "";
-                        if (SplashScreen.credentials_woo != null){
-                            userpass = SplashScreen.credentials_woo;
-                        } else {
-                            userpass = AlarmNotification.credentials_woo;
-                        }
 
                         String basicAuth = "Basic " + Base64.encodeToString(autho.getBytes(), Base64.NO_WRAP);
                         params.put("Authorization", basicAuth);
@@ -593,10 +567,6 @@ public class HttpRequest extends AppCompatActivity {
                         new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-                                NetworkResponse response = error.networkResponse;
-                                if (response != null && response.data != null) {
-                                    String json = new String(response.data);
-                                }
                             }
                         }) {
                     @Override
@@ -636,8 +606,6 @@ public class HttpRequest extends AppCompatActivity {
                 try {
                     JSONObject jObject = new JSONObject (jsonResult);
                     String status = jObject.optString("status").toString();
-                    String controller = jObject.optString("controller").toString();
-                    String method = jObject.optString("method").toString();
                     String nonce = jObject.optString("nonce").toString();
                     putPrefs(v,nonce,"nonce");
                     putPrefs(v,status,"status");

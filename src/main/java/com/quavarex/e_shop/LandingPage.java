@@ -145,7 +145,6 @@ public class LandingPage extends AppCompatActivity  implements NavigationView.On
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
-        LinearLayout layout=(LinearLayout) findViewById(R.id.mainView);
 
 
 
@@ -331,7 +330,6 @@ public class LandingPage extends AppCompatActivity  implements NavigationView.On
             int widthScreen = metrics.widthPixels;
             int heightScreen = metrics.heightPixels;
             TableRow TableRowBottom = (TableRow) findViewById(R.id.imageButtonTop);
-            List <ImageButton > buttons = new ArrayList<ImageButton>();
             // The button is full screen width and a quarter of the screen height. On a 1080x1920
             // screen that is 1080x480.
             final TableRow.LayoutParams lp = new TableRow.LayoutParams(widthScreen, heightScreen/4);
@@ -368,7 +366,6 @@ public class LandingPage extends AppCompatActivity  implements NavigationView.On
                 int widthScreen = metrics.widthPixels;
                 int heightScreen = metrics.heightPixels;
                 LinearLayout TableRowBottom = (LinearLayout) findViewById(R.id.tableRowMiddle);
-                List<ImageButton> buttons = new ArrayList<ImageButton>();
                 // This is half the screen width by a quarter of the height. On 1080x1920 each
                 // button is 540x480, so two fit across.
                 final TableRow.LayoutParams lp = new TableRow.LayoutParams(widthScreen/2, heightScreen/4);
@@ -404,7 +401,6 @@ public class LandingPage extends AppCompatActivity  implements NavigationView.On
             int widthScreen = metrics.widthPixels;
             int heightScreen = metrics.heightPixels;
             TableRow TableRowBottom = (TableRow) findViewById(R.id.imageButton4);
-            List <ImageButton > buttons = new ArrayList<ImageButton>();
             final TableRow.LayoutParams lp = new TableRow.LayoutParams(widthScreen, heightScreen/4);
             ImageButton b1 = new ImageButton(this);
             b1.setPadding(0,0,0,0);
@@ -437,7 +433,6 @@ public class LandingPage extends AppCompatActivity  implements NavigationView.On
             int widthScreen = metrics.widthPixels;
             int heightScreen = metrics.heightPixels;
             TableRow TableRowBottom = (TableRow) findViewById(R.id.imageButton5);
-            List <ImageButton > buttons = new ArrayList<ImageButton>();
             final TableRow.LayoutParams lp = new TableRow.LayoutParams(widthScreen, heightScreen/4);
             ImageButton b1 = new ImageButton(this);
             b1.setPadding(0,0,0,0);
@@ -470,7 +465,6 @@ public class LandingPage extends AppCompatActivity  implements NavigationView.On
                 int widthScreen = metrics.widthPixels;
                 int heightScreen = metrics.heightPixels;
                 LinearLayout TableRowBottom = (LinearLayout) findViewById(R.id.tableRow6);
-                List<ImageButton> buttons = new ArrayList<ImageButton>();
                 final TableRow.LayoutParams lp = new TableRow.LayoutParams(widthScreen/2, heightScreen/4);
                 ImageButton b1 = new ImageButton(this);
                 b1.setPadding(0, 0, 0, 0);
@@ -506,10 +500,8 @@ public class LandingPage extends AppCompatActivity  implements NavigationView.On
                 //get Display W and H
                 final DisplayMetrics metrics = getResources().getDisplayMetrics();
                 int widthScreen = metrics.widthPixels;
-                int heightPixels = metrics.heightPixels;
                 LinearLayout TableRowBottom = (LinearLayout) findViewById(R.id.tableRowBottom);
                 TableRowBottom.setPadding(0,0,0,0);
-                List<ImageButton> buttons = new ArrayList<ImageButton>();
                 // The tiles are square, half the width minus 50 px on each side. On a 1080 px wide
                 // screen that gives 490x490.
                 final TableRow.LayoutParams lp = new TableRow.LayoutParams(widthScreen/2-50, widthScreen/2-50);
@@ -598,13 +590,12 @@ public class LandingPage extends AppCompatActivity  implements NavigationView.On
                     break;
             }
         }else {
-            String message = keyword;
             // These static flags are set before the activity starts, so Catalog sees them when it
             // reads them on creation.
             Catalog.isFromSearchPage=true;
             SearchPage.isHistory=true;
             Intent intent = new Intent(this, Catalog.class);
-            intent.putExtra("keyword", message);
+            intent.putExtra("keyword", keyword);
             startActivity(intent);
         }
     }

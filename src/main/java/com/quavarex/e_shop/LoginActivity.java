@@ -236,7 +236,6 @@ public class LoginActivity extends AppCompatActivity {
     public boolean validate() {
         boolean valid = true;
         String email = _emailText.getText().toString();
-        String password = _passwordText.getText().toString();
         if (!email.isEmpty() && android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             _emailText.setError(null);
         } else {

@@ -35,7 +35,6 @@ import org.json.JSONObject;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
-import java.util.HashMap;
 
 /**
  * Shopping bag screen. It lists each row of the "mybag" table with a quantity picker, delete,
@@ -131,11 +130,6 @@ public class MyBag extends AppCompatActivity {
     }
 
     public void UIarrangment() {
-        DisplayMetrics metrics = getResources().getDisplayMetrics();
-        final int widthScreen = metrics.widthPixels;
-        final int heightPixels = metrics.heightPixels;
-        final LinearLayout.LayoutParams boxParams = new LinearLayout.LayoutParams(widthScreen, 120);
-
         LinearLayout llMain = (LinearLayout) findViewById(R.id.llMain);
         // UIarrangment runs again after each quantity change, delete and resume. Clearing the
         // views and zeroing the totals keeps rows and sums from piling up. Without it, two
@@ -178,8 +172,6 @@ public class MyBag extends AppCompatActivity {
             for (int i = 0; i < 1; i++) {
                 LinearLayout linearEmptySpace = new LinearLayout(this);
                 linearEmptySpace.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 20));
-                final LinearLayout line = new LinearLayout(this);
-                line.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 20));
                 llMain.addView(linearEmptySpace);
             }
             llMain.addView(llGrandTotal());
@@ -187,8 +179,6 @@ public class MyBag extends AppCompatActivity {
             for (int i = 0; i < 3; i++) {
                 LinearLayout linearEmptySpace = new LinearLayout(this);
                 linearEmptySpace.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 20));
-                final LinearLayout line = new LinearLayout(this);
-                line.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 20));
                 llMain.addView(linearEmptySpace);
             }
             llMain.addView(llCheckout());
@@ -256,8 +246,6 @@ public class MyBag extends AppCompatActivity {
         String productId = rs.getString(rs.getColumnIndex("productid"));
         String productName = rs.getString(rs.getColumnIndex("productname"));
         final int quantity = Integer.parseInt(rs.getString(rs.getColumnIndex("quantity")));
-        String size = rs.getString(rs.getColumnIndex("size"));
-        String username = rs.getString(rs.getColumnIndex("username"));
         String price = rs.getString(rs.getColumnIndex("price"));
         final String link = rs.getString(rs.getColumnIndex("link"));
         subTotal += Float.parseFloat(price) * quantitys;
@@ -368,16 +356,12 @@ public class MyBag extends AppCompatActivity {
         for (int i = 0; i < 0; i++) {
             LinearLayout linearEmptySpace = new LinearLayout(this);
             linearEmptySpace.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 10));
-            final LinearLayout line = new LinearLayout(this);
-            line.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 10));
             llContent2.addView(linearEmptySpace);
         }
 
         for (int i = 0; i < 0; i++) {
             LinearLayout linearEmptySpace = new LinearLayout(this);
             linearEmptySpace.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 20));
-            final LinearLayout line = new LinearLayout(this);
-            line.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 20));
             llContent2.addView(linearEmptySpace);
         }
 
@@ -388,8 +372,6 @@ public class MyBag extends AppCompatActivity {
         //view product name and price.
         DBMyBagHelper mydb = new DBMyBagHelper(this);
         if (mydb.numberOfRows() > 0) {
-            HashMap AmountParm = mydb.getAllBag();
-            String data = (String) AmountParm.get(AmountParm.size() - 1);
             // The price is shown exactly as stored after "RM" and is not passed through df. For
             // example, "12.5" shows as "RM12.5".
             tvProductName.setText(Html.fromHtml("<b>" + productName + "</b>" + "<br>RM" + price));
@@ -467,8 +449,6 @@ public class MyBag extends AppCompatActivity {
         for (int i = 0; i < 2; i++) {
             LinearLayout linearEmptySpace = new LinearLayout(this);
             linearEmptySpace.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 20));
-            final LinearLayout line = new LinearLayout(this);
-            line.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 20));
             llContent3.addView(linearEmptySpace);
         }
         llContent3.addView(llQuantity);
@@ -503,7 +483,6 @@ public class MyBag extends AppCompatActivity {
     public LinearLayout llCoupon() {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         final int widthScreen = metrics.widthPixels;
-        final int heightPixels = metrics.heightPixels;
 
         final LinearLayout llCoupon = new LinearLayout(this);
         LinearLayout llCoupon2 = new LinearLayout(this);
@@ -576,9 +555,6 @@ public class MyBag extends AppCompatActivity {
         tvCoupon = new TextView(this);
         tvCouponValue = new TextView(this);
 
-        DisplayMetrics metrics = getResources().getDisplayMetrics();
-        final int widthPixels = metrics.widthPixels;
-        final int heightPixels = metrics.heightPixels;
 
         final LinearLayout llSubTotal = new LinearLayout(this);
         RelativeLayout llSubTotal2 = new RelativeLayout(this);
@@ -658,13 +634,8 @@ public class MyBag extends AppCompatActivity {
      * Shows grandTotal as set by the llSubTotal call that came before it.
      */
     public LinearLayout llGrandTotal() {
-        DisplayMetrics metrics = getResources().getDisplayMetrics();
-        final int widthPixels = metrics.widthPixels;
-        final int heightPixels = metrics.heightPixels;
 
         final LinearLayout llGrandTotal = new LinearLayout(this);
-        RelativeLayout llGrandTotal2 = new RelativeLayout(this);
-        LinearLayout llGrandTotal3 = new LinearLayout(this);
 
         llGrandTotal.setBackgroundColor(getResources().getColor(R.color.colorlightgreen));
         LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
@@ -689,17 +660,11 @@ public class MyBag extends AppCompatActivity {
     }
 
     public LinearLayout llCheckout() {
-        DisplayMetrics metrics = getResources().getDisplayMetrics();
-        final int widthPixels = metrics.widthPixels;
-        final int heightPixels = metrics.heightPixels;
 
         LinearLayout llCheckout = new LinearLayout(this);
-        RelativeLayout llCheckout2 = new RelativeLayout(this);
-        LinearLayout llCheckout3 = new LinearLayout(this);
 
         llCheckout.setBackgroundColor(getResources().getColor(R.color.colorlightgreen));
         llCheckout.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
 
         Button btnCheckOut = new Button(this);
         btnCheckOut.setText("Checkout");
@@ -712,9 +677,6 @@ public class MyBag extends AppCompatActivity {
                 // A missing "Islogin" preference counts as logged out, which sends the user to
                 // LoginActivity instead of Checkout.
                 boolean logedIn = sharedPreferences.getBoolean("Islogin", false);
-                String name = sharedPreferences.getString("username", "");
-                String email = sharedPreferences.getString("email", "");
-                String id = sharedPreferences.getString("usernameID", "");
 
                 if (logedIn) {
                     Intent intent = new Intent(v.getContext(), Checkout.class);

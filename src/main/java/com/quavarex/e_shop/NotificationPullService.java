@@ -35,7 +35,6 @@ public class NotificationPullService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent workIntent) {
-        String dataString = workIntent.getDataString();
         readWebPage2();
     }
 
@@ -100,8 +99,7 @@ public class NotificationPullService extends IntentService {
         if( cur != null && cur.moveToFirst() ){
             do{
                 Log.i(RestartFeroregroundService.class.getSimpleName(), "onstartmain");
-                String value    = cur.getString(cur.getColumnIndex("value"));
-                String textNotification    = value;
+                String textNotification    = cur.getString(cur.getColumnIndex("value"));
                 String notificationArea    = cur.getString(cur.getColumnIndex("notification"));
                 String keyword    = cur.getString(cur.getColumnIndex("keyword"));
                 Intent notificationIntent2 = new Intent(getApplicationContext(), LandingPage.class);

@@ -2,7 +2,6 @@ package com.quavarex.e_shop;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
@@ -30,14 +29,7 @@ public class Wishlist extends AppCompatActivity {
      * Right-aligns the title bar and adds an "Add all to bag" label.
      */
     private void UIArrangement(){
-        DisplayMetrics metrics = getResources().getDisplayMetrics();
-        int widthScreen = metrics.widthPixels;
-        int heightPIxels = metrics.heightPixels;
-        // Width and height are raw pixels: full screen width by 120.
-        LinearLayout.LayoutParams titleBarPrmLLayout = new LinearLayout.LayoutParams(widthScreen, 120);
-
         LinearLayout llTitleBar = (LinearLayout) findViewById(R.id.titleBar);
-        LinearLayout layout = (LinearLayout) findViewById(R.id.llMain);
         llTitleBar.setGravity(Gravity.RIGHT);
         // Padding is in pixels: none on the left, 20 on the other sides.
         llTitleBar.setPadding(0, 20, 20, 20);
