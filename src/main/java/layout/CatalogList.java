@@ -158,10 +158,8 @@ public class CatalogList extends Fragment {
 
     public void buttonArrangment(View view) {
 
-        DisplayMetrics displayMetrics = new DisplayMetrics();
-        displayMetrics = getResources().getDisplayMetrics();
+        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         int widthScreen = displayMetrics.widthPixels;
-        int heightScreen = displayMetrics.heightPixels;
 
         // Each button gets half the screen width and a fixed height of 90 pixels.
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(widthScreen / 2, 90);
@@ -216,7 +214,6 @@ public class CatalogList extends Fragment {
                 ProductGallery.keyword_backup=searchTerm;
                 keyword = URLEncoder.encode(searchTerm, "UTF-8");
             }
-            String limit    = URLEncoder.encode("filter[limit]", "UTF-8");
 
         } catch (UnsupportedEncodingException e) { e.printStackTrace(); }
 
@@ -296,12 +293,10 @@ public class CatalogList extends Fragment {
     }
 
     public void LoadResultContent(String jsonResult,View view) {
-        DisplayMetrics displayMetrics = new DisplayMetrics();
-        displayMetrics = getResources().getDisplayMetrics();
+        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         int widthScreen = displayMetrics.widthPixels;
         int heightScreen = displayMetrics.heightPixels;
 
-        ArrayList<ArrayList<Button>> test = new ArrayList<ArrayList<Button>>();
         LinearLayout catalogLayout =new LinearLayout(view.getContext());
         catalogLayout.setOrientation(LinearLayout.VERTICAL);
         LinearLayout linearHorizontalCatalog = (LinearLayout) view.findViewById(R.id.linearHorizontalCatalog);
@@ -314,7 +309,6 @@ public class CatalogList extends Fragment {
                 JSONArray productsJsonArray = new JSONArray(jsonResult);
 
                 JSONObject jsonObject = null;
-                int length = productsJsonArray.length();
 
                 // Products are laid out two per row
                 for(int i = 0; i < productsJsonArray.length(); i=i+2){
@@ -331,8 +325,6 @@ public class CatalogList extends Fragment {
 
                         for (int k = 1; k <= 2; k++) {
 
-                            final LinearLayout layout1 = (LinearLayout) view.findViewById(R.id.linearVerticalCatalog);
-                            final LinearLayout layout2 = (LinearLayout) view.findViewById(R.id.linearVerticalCatalog2);
                             JSONObject finalJasonObj = null;
                             if(k==1){
                                 finalJasonObj = jsonObject;
@@ -346,15 +338,11 @@ public class CatalogList extends Fragment {
                                 break;
                             }
 
-                            String status = null;
-                            String on_sale = null;
                             final String detailsTitle = finalJasonObj.optString("name").toString();
                             final String detailsId = finalJasonObj.optString("id").toString();
                             final String detailsPrice = finalJasonObj.optString("price").toString();
                             final String shortDescription = finalJasonObj.optString("short_description").toString();
                             final String link = finalJasonObj.optString("permalink").toString();
-                            status = finalJasonObj.optString("status").toString();
-                            on_sale = finalJasonObj.optString("on_sale").toString();
 
                             final JSONArray productsJsonArrayImg = finalJasonObj.optJSONArray("images");
                             // A product with an empty or missing images array gets no image source, so
@@ -378,7 +366,6 @@ public class CatalogList extends Fragment {
                             imageButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
                             // The ids are 1 or 2 by column, so the same id repeats on every row.
                             imageButton.setId(k);
-                            final String idString = ""+ k;
 
                             // Both the memory and network caches are skipped, so every image is
                             // fetched again on each load.

@@ -44,7 +44,6 @@ import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -355,9 +354,7 @@ public class Checkout_payment extends Fragment {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
 
         int widthScreen = metrics.widthPixels;
-        int heightPixels = metrics.heightPixels;
 
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(widthScreen / 2, 90);
 
         LinearLayout titleBar = (LinearLayout) view.findViewById(R.id.titleBar);
 
@@ -530,7 +527,6 @@ public class Checkout_payment extends Fragment {
         final int widthScreen =  metrics.widthPixels;
         final int heightScreen =  metrics.heightPixels;
 
-        List productsID = new ArrayList();
 
 
         //For Adding big layout
@@ -553,7 +549,6 @@ public class Checkout_payment extends Fragment {
                 jObject = new JSONObject(jsonResult);
 
                 JSONArray productsJsonArray = jObject.optJSONArray("products");
-                int lengthofArray = productsJsonArray.length();
 
                 // Products are laid out two per row
                 for(int d=0;d<productsJsonArray.length(); d=d+2){
@@ -569,8 +564,6 @@ public class Checkout_payment extends Fragment {
                         for (int c = 1; c <= 2; c++) {
 
 
-                            LinearLayout layout1 = (LinearLayout) view.findViewById(R.id.linearVerticalCatalog);
-                            LinearLayout layout2 = (LinearLayout) view.findViewById(R.id.linearVerticalCatalog2);
 
                             // With an odd product count, the second slot of the last row is left
                             // empty.
@@ -586,9 +579,7 @@ public class Checkout_payment extends Fragment {
                             }
 
                             final String title = jsonObject.optString("title").toString();
-                            String id = jsonObject.optString("id").toString();
                             String price = jsonObject.optString("price").toString();
-                            String short_description = jsonObject.optString("short_description").toString();
 
 
                             JSONArray productsJsonArrayImg = jsonObject.optJSONArray("images");
@@ -624,7 +615,6 @@ public class Checkout_payment extends Fragment {
                             b1.setId(c);
                             b1.setTag("IDJuma");
 
-                            String cc = c + "";
                             // Both cache policies are off, so every image is fetched again and
                             // scaled to 512x512.
                             Picasso.with(view.getContext()).

@@ -46,11 +46,8 @@ import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -148,7 +145,6 @@ public class Checkout_payment_Maybank extends Fragment {
 
         ImageView ivPaymentOptionCCvisa = new ImageView(view.getContext());
         ImageView ivPaymentOptionCCmaster = new ImageView(view.getContext());
-        ImageView ivPaymentOptionCCamex = new ImageView(view.getContext());
         ivPaymentOptionCCvisa.setImageResource(R.drawable.visa);
         ivPaymentOptionCCmaster.setImageResource(R.drawable.mc);
 
@@ -161,14 +157,6 @@ public class Checkout_payment_Maybank extends Fragment {
         // Post the Maybank2u login payload into the embedded web view
         String sendString="Login$9542372$1$2$1$$$81221l mr5rr2c 21e31v6s241r41r7a201r1b $";
         String input="sendString="+URLEncoder.encode(sendString);
-        String encodedInput = null;
-        try {
-            encodedInput = URLEncoder.encode(input, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
-
-        byte[] bytes = encodedInput.getBytes();
 
         String url="https://www.maybank2u.com.my/mbb/m2u/m1105/m2uM2UPayLogin.do";
         wvMaybank.postUrl(url,  input.getBytes());
@@ -263,7 +251,6 @@ public class Checkout_payment_Maybank extends Fragment {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         int widthScreen = metrics.widthPixels;
         int heightScreen = metrics.heightPixels;
-        List<String> idList = new ArrayList<String>();
         LinearLayout llo3 = new LinearLayout(view.getContext());
         llo3.setOrientation(LinearLayout.VERTICAL);
         LinearLayout linearHorizontalCatalog = (LinearLayout) view.findViewById(R.id.linearHorizontalCatalog);
@@ -273,7 +260,6 @@ public class Checkout_payment_Maybank extends Fragment {
             try {
                 JSONObject jsonObject = new JSONObject(jsonResult);
                 productsJsonArray = jsonObject.optJSONArray("products");
-                int d = productsJsonArray.length();
                 JSONObject jsonObject2 = null;
                 for (int i = 0; i < productsJsonArray.length(); i = i + 2) {
                     jsonObject = productsJsonArray.getJSONObject(i);
@@ -281,8 +267,6 @@ public class Checkout_payment_Maybank extends Fragment {
                     for (int row = 1; row <= 1; row++) {
                         LinearLayout llo2 = new LinearLayout(view.getContext());
                         for (int c = 1; c <= 2; c++) {
-                            LinearLayout layout1 = (LinearLayout) view.findViewById(R.id.linearVerticalCatalog);
-                            LinearLayout layout2 = (LinearLayout) view.findViewById(R.id.linearVerticalCatalog2);
 
                             // With an odd product count, the second slot of the last row is left
                             // empty.
@@ -295,8 +279,8 @@ public class Checkout_payment_Maybank extends Fragment {
                             }
                             final String title = jsonObject.optString("title").toString();
                             final String id = jsonObject.optString("id").toString();
-                            String price = jsonObject.optString("price").toString();
-                            String short_description = jsonObject.optString("short_description").toString();
+                            final String price = jsonObject.optString("price").toString();
+                            final String short_description = jsonObject.optString("short_description").toString();
                             JSONArray productsJsonArrayImg = jsonObject.optJSONArray("images");
                             // no image: a null source, so Picasso shows the placeholder
                             JSONObject jsonObjectImg = productsJsonArrayImg == null ? null : productsJsonArrayImg.optJSONObject(0);
@@ -313,7 +297,6 @@ public class Checkout_payment_Maybank extends Fragment {
                             b1.setScaleType(ImageView.ScaleType.FIT_CENTER);
                             b1.setId(c);
                             b1.setTag("IDJuma");
-                            String s = "" + c;
                             Picasso.with(view.getContext())
                                     .load(img_src)
                                     .memoryPolicy(MemoryPolicy.NO_CACHE)
@@ -322,12 +305,10 @@ public class Checkout_payment_Maybank extends Fragment {
                                     .noFade()
                                     .placeholder(R.drawable.progress_spinner) //this is optional the image to display while the url image is downloading
                                     .into(b1);
-                            final String price1 = price;
-                            final String short_description1 = short_description;
                             try {
                                 b1.setOnClickListener(new View.OnClickListener() {
                                     public void onClick(View v) {
-                                        interfaceDataCommunicator.updateData(id, title, price1, short_description1);
+                                        interfaceDataCommunicator.updateData(id, title, price, short_description);
                                         ProductInfo.productName = title;
                                         Fragment fr;
                                         fr = new ProductGallery();
@@ -361,8 +342,6 @@ public class Checkout_payment_Maybank extends Fragment {
         for (int i = 0; i < row; i++) {
             LinearLayout linearEmptySpace = new LinearLayout(v.getContext());
             linearEmptySpace.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 20));
-            LinearLayout linearEmptySpace2 = new LinearLayout(v.getContext());
-            linearEmptySpace2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 20));
             linearEmptySpaceMain.addView(linearEmptySpace);
         }
         return linearEmptySpaceMain;

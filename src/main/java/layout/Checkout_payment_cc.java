@@ -46,11 +46,7 @@ import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -103,7 +99,6 @@ public class Checkout_payment_cc extends Fragment {
     }
 
     private void progressBar(View view) {
-        LinearLayout ll = (LinearLayout) view.findViewById(R.id.loadingPanel);
     }
 
     public void onButtonPressed(Uri uri) {
@@ -147,7 +142,6 @@ public class Checkout_payment_cc extends Fragment {
 
         ImageView ivPaymentOptionCCvisa = new ImageView(view.getContext());
         ImageView ivPaymentOptionCCmaster = new ImageView(view.getContext());
-        ImageView ivPaymentOptionCCamex = new ImageView(view.getContext());
         ivPaymentOptionCCvisa.setImageResource(R.drawable.visa);
         ivPaymentOptionCCmaster.setImageResource(R.drawable.mc);
 
@@ -163,13 +157,6 @@ public class Checkout_payment_cc extends Fragment {
                 "&cancel_return=http://www.google.com&return=http://www.msn.com";
 
 
-        String encodedInput = null;
-        try {
-            encodedInput = URLEncoder.encode(input, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
-        byte[] out = encodedInput.getBytes();
         String url = "https://www.paypal.com/cgi-bin/webscr";
         wvPaypal.postUrl(url,   input.getBytes());
 
@@ -283,7 +270,6 @@ public class Checkout_payment_cc extends Fragment {
         int columnThatYouWant = 2;
         int rowThatYouWant = 1;
 
-        List<String> productNames = new ArrayList<String>();
         final LinearLayout llo3 = new LinearLayout(view.getContext());
         llo3.setOrientation(LinearLayout.VERTICAL);
         final LinearLayout linearHorizontalCatalog = (LinearLayout) view.findViewById(R.id.linearHorizontalCatalog);
@@ -297,7 +283,6 @@ public class Checkout_payment_cc extends Fragment {
             try {
                 jsonObjTotal = new JSONObject(jsonResult);
                 JSONArray productsJsonArray = jsonObjTotal.optJSONArray("products");
-                int productCount = productsJsonArray.length();
 
                 for (int d = 0; d < productsJsonArray.length(); d = d + 2) {
 
@@ -309,8 +294,6 @@ public class Checkout_payment_cc extends Fragment {
                     for (int row = 1; row <= rowThatYouWant; row++) {
                         LinearLayout llo2 = new LinearLayout(view.getContext());
                         for (int c = 1; c <= columnThatYouWant; c++) {
-                            final LinearLayout layout1 = (LinearLayout) view.findViewById(R.id.linearVerticalCatalog);
-                            final LinearLayout layout2 = (LinearLayout) view.findViewById(R.id.linearVerticalCatalog2);
                             // With an odd product count, the second slot of the last row is left
                             // empty.
                             if (c != 1 && jsonObject2 == null) {
@@ -324,11 +307,8 @@ public class Checkout_payment_cc extends Fragment {
                             }
                             final String title = jsonObjectTouse.optString("title").toString();
                             final String id = jsonObjectTouse.optString("id").toString();
-                            ;
                             final String price = jsonObjectTouse.optString("price").toString();
-                            ;
                             final String short_description = jsonObjectTouse.optString("short_description").toString();
-                            ;
                             JSONArray productsJsonArrayImg = jsonObjectTouse.optJSONArray("images");
 
                             // no image: a null source, so Picasso shows the placeholder
@@ -352,7 +332,6 @@ public class Checkout_payment_cc extends Fragment {
                             b1.setScaleType(ImageView.ScaleType.FIT_CENTER);
                             b1.setId(c);
                             b1.setTag("IDJuma");
-                            String s = c + "";
 
                             Picasso.with(view.getContext())
                                     .load(img_src)
@@ -412,8 +391,6 @@ public class Checkout_payment_cc extends Fragment {
                     LinearLayout.LayoutParams.MATCH_PARENT, //width
                     20//height
             ));
-            LinearLayout linearEmptySpace1 = new LinearLayout(v.getContext());
-            linearEmptySpace1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 20));
 
             linearEmptySpaceMain.addView(linearEmptySpace);
         }

@@ -44,9 +44,7 @@ import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -151,11 +149,6 @@ public class Checkout_payment_submit extends Fragment {
 
 
     public void buttonArrangment(View view) {
-        DisplayMetrics displayMetrics = this.getResources().getDisplayMetrics();
-        int widthScreen = displayMetrics.widthPixels;
-        int heightScreen = displayMetrics.heightPixels;
-
-        LinearLayout.LayoutParams LayoutParamsFull = new LinearLayout.LayoutParams(widthScreen, (heightScreen - 50));
         LinearLayout titleBar = (LinearLayout) view.findViewById(R.id.titleBar);
         titleBar.setBackgroundColor(this.getResources().getColor(R.color.iron));
         titleBar.setPadding(20, 20, 10, 20);
@@ -201,8 +194,7 @@ public class Checkout_payment_submit extends Fragment {
         }
     }
 
-    public String getDataFromServerBySearch(View view, String keyword) {
-        final View finalview = view;
+    public String getDataFromServerBySearch(final View view, final String keyword) {
         RequestQueue queue = Volley.newRequestQueue(view.getContext());
 
         // At most 50 products are requested. The keyword is URL-encoded so that spaces and symbols
@@ -222,7 +214,7 @@ public class Checkout_payment_submit extends Fragment {
                     @Override
                     public void onResponse(String response) {
                         resultJsonData = response;
-                        LoadResultContent(response, finalview);
+                        LoadResultContent(response, view);
                         // The spinner is dismissed only after the tiles have been laid out.
                         dialog.dismiss();
                     }
@@ -262,12 +254,10 @@ public class Checkout_payment_submit extends Fragment {
 
     // Lays the products out in rows of two image buttons with a caption below each.
     public void LoadResultContent(String jsonResult, View view) {
-        final String jr = jsonResult;
         DisplayMetrics displayMetrics = this.getResources().getDisplayMetrics();
         int widthScreen = displayMetrics.widthPixels;
         int heightScreen = displayMetrics.heightPixels;
 
-        List<String> products = new ArrayList<>();
 
         LinearLayout llo3 = new LinearLayout(view.getContext());
         llo3.setOrientation(LinearLayout.VERTICAL);
@@ -277,17 +267,16 @@ public class Checkout_payment_submit extends Fragment {
         // Each tile is half the screen wide and a third of it tall. For example, a 1080 x 1920
         // screen gives 540 x 640 pixels.
         TableRow.LayoutParams lp = new TableRow.LayoutParams(widthScreen / 2, (heightScreen / 3));
-        if (jr != null) {
+        if (jsonResult != null) {
             try {
                 JSONObject jsonObject2;
 
-                JSONObject jObject = new JSONObject(jr);
+                JSONObject jObject = new JSONObject(jsonResult);
                 // The response must hold a "products" array. optJSONArray returns null when the
                 // key is missing, and length() on null throws a NullPointerException, which the
                 // JSONException catch does not handle.
                 JSONArray productsJsonArray = jObject.optJSONArray("products");
 
-                int jArraylLength = productsJsonArray.length();
 
                 String img_src = "";
 
@@ -303,8 +292,6 @@ public class Checkout_payment_submit extends Fragment {
                         LinearLayout llo2 = new LinearLayout(view.getContext());
 
                         for (c = 1; c <= 2; c++) {
-                            LinearLayout layout1 = (LinearLayout) view.findViewById(R.id.linearVerticalCatalog);
-                            LinearLayout layout2 = (LinearLayout) view.findViewById(R.id.linearVerticalCatalog2);
 
                             if (c != 1 && jsonObject2 == null) {
                                 break;
@@ -328,8 +315,7 @@ public class Checkout_payment_submit extends Fragment {
                             // Only the first image of each product is shown. With none, the
                             // source is null and Picasso shows the placeholder.
                             JSONObject jsonObjectImg = productsJsonArrayImg == null ? null : productsJsonArrayImg.optJSONObject(0);
-                            String img_src1 = jsonObjectImg == null ? null : jsonObjectImg.optString("src").toString();
-                            img_src = img_src1;
+                            img_src = jsonObjectImg == null ? null : jsonObjectImg.optString("src").toString();
 
                             LinearLayout llo = new LinearLayout(view.getContext());
                             llo.setOrientation(LinearLayout.VERTICAL);
@@ -352,7 +338,6 @@ public class Checkout_payment_submit extends Fragment {
                             b1.setId(c);
                             b1.setTag("IDJuma");
 
-                            String s = c + "";
 
                             // Both caches are bypassed, so every image is downloaded again on each
                             // search. Images are scaled to 512 x 512 before FIT_CENTER places them
@@ -420,8 +405,6 @@ public class Checkout_payment_submit extends Fragment {
             LinearLayout linearEmptySpace = new LinearLayout(v.getContext());
             linearEmptySpace.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 20));
 
-            LinearLayout linearEmptySpace2 = new LinearLayout(v.getContext());
-            linearEmptySpace2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 20));
 
             linearEmptySpaceMain.addView(linearEmptySpace);
         }

@@ -103,18 +103,8 @@ public class Checkout_shipping extends Fragment {
         View view = inflater.inflate( R.layout.fragment_checkout_shipping, container, false );
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( view.getContext() );
         prefs.getBoolean( "Islogin", false );
-        String username = prefs.getString( "username", "" );
-        String email = prefs.getString( "email", "" );
-        String usernameID = prefs.getString( "usernameID", "" );
         String address_1 = prefs.getString( "address_1", "" );
         String first_name = prefs.getString( "first_name", "" );
-        String last_name = prefs.getString( "last_name", "" );
-        String address_2 = prefs.getString( "address_2", "" );
-        String city = prefs.getString( "city", "" );
-        String state = prefs.getString( "state", "" );
-        String postcode = prefs.getString( "postcode", "" );
-        String country = prefs.getString( "country", "" );
-        String phone = prefs.getString( "phone", "" );
 
         if (address_1.isEmpty() == false && first_name.isEmpty() == false) {
             isNoAddress = false;
@@ -229,11 +219,6 @@ public class Checkout_shipping extends Fragment {
     //------------------------------------- GUI common interface------------------------------
     public void buttonArrangment(View view, String title) {
 
-        DisplayMetrics metrics = getResources().getDisplayMetrics();
-        int widthScreen = metrics.widthPixels;
-        int heightPixels = metrics.heightPixels;
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams( widthScreen / 2, 90 );
-
         // TOOL BAR TITLE . AFTER TOOL BAR IS 20PX EMPTY SPACE AND BUTTONS
         final LinearLayout titleBar = (LinearLayout) view.findViewById( R.id.titleBar );
         titleBar.setBackgroundColor( getResources().getColor( R.color.iron ) );
@@ -253,8 +238,6 @@ public class Checkout_shipping extends Fragment {
     public void InsertButton(View view) {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         int widthScreen = metrics.widthPixels;
-        int heightPixels = metrics.heightPixels;
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams( widthScreen / 2, 90 );
 
         if (isNoAddress == true) {
             Button ButtonSaveAddress = (Button) view.findViewById( R.id.ButtonReviewOrder );
@@ -312,7 +295,6 @@ public class Checkout_shipping extends Fragment {
     public void NewShipping(View v) {
 
         RequestQueue queue = Volley.newRequestQueue( getActivity() );
-        String url = LandingPage.URLv3 + "/customers";
 
         final ProgressDialog progressDialog = new ProgressDialog( getActivity(),
                 R.style.AppTheme_Dark_Dialog );
@@ -388,8 +370,6 @@ public class Checkout_shipping extends Fragment {
             public byte[] getBody() throws AuthFailureError {
                 try {
                     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( getActivity() );
-                    String ID = prefs.getString( "usernameID", "" );
-                    String username = prefs.getString( "username", "" );
                     String email = prefs.getString( "email", "" );
                     String jsonData = "{"
                             + "\"customer\": {"
@@ -496,9 +476,6 @@ public class Checkout_shipping extends Fragment {
             linearEmptySpace.setLayoutParams( new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, 20 ) );
 
-            LinearLayout linearEmptySpace2 = new LinearLayout( v.getContext() );
-            linearEmptySpace2.setLayoutParams( new LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, 20 ) );
 
             linearEmptySpaceMain.addView( linearEmptySpace );
         }

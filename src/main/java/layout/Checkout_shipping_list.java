@@ -114,19 +114,7 @@ public class Checkout_shipping_list extends Fragment {
 
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(view.getContext());
-        boolean isLogin = prefs.getBoolean("Islogin", false);
-        String username = prefs.getString("username", "");
-        String email = prefs.getString("email", "");
         String id = prefs.getString("usernameID", "");
-        String address_1 = prefs.getString("address_1", "");
-        String first_name = prefs.getString("first_name", "");
-        String last_name = prefs.getString("last_name", "");
-        String address_2 = prefs.getString("address_2", "");
-        String city = prefs.getString("city", "");
-        String state = prefs.getString("state", "");
-        String postcode = prefs.getString("postcode", "");
-        String country = prefs.getString("country", "");
-        String phone = prefs.getString("phone", "");
 
 
         // The "usernameID" preference is passed on unchanged, as an empty string when it is
@@ -210,7 +198,6 @@ public class Checkout_shipping_list extends Fragment {
                         db.close();
                     }
                 } catch (InterruptedException ex) {
-                    String threeMessage = ex.getMessage();
                 }
             }
         };
@@ -319,19 +306,12 @@ public class Checkout_shipping_list extends Fragment {
     }
 
     /**
-     * The metrics are read on the calling thread. The title view and buttons are created on the UI
-     * thread.
+     * The title view and buttons are created on the UI thread.
      */
     public void buttonArrangement(final View view, final String title){
-        final DisplayMetrics metrics = getResources().getDisplayMetrics();
-
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                int widthScreen = metrics.widthPixels;
-                int heightPixels = metrics.heightPixels;
-                new LinearLayout.LayoutParams(widthScreen/2, 90);
-
                 LinearLayout titleBar = (LinearLayout) view.findViewById(R.id.titleBar);
                 titleBar.setBackgroundColor(getResources().getColor(R.color.iron));
                 titleBar.setPadding(20, 20, 10, 20);
@@ -354,8 +334,6 @@ public class Checkout_shipping_list extends Fragment {
     public void InsertButton(View view){
         final DisplayMetrics metrics = getResources().getDisplayMetrics();
         int widthScreen = metrics.widthPixels;
-        int heightPixels = metrics.heightPixels;
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(widthScreen / 2, 90);
 
 
         if(isNoAddress){
@@ -451,9 +429,6 @@ public class Checkout_shipping_list extends Fragment {
             LinearLayout.LayoutParams lparams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 20);
             linearEmptySpace.setLayoutParams(lparams3);
 
-            LinearLayout linearLine = new LinearLayout(v.getContext());
-            LinearLayout.LayoutParams lparamsLine = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 20);
-            linearLine.setLayoutParams(lparamsLine);
 
             linearEmptySpaceMain.addView(linearEmptySpace);
         }

@@ -377,12 +377,6 @@ public class Checkout_shipping_list_new_address extends Fragment {
     }
 
     public void buttonArrangment(View view,String title) {
-        //sizeScreen
-
-        DisplayMetrics metrics = getResources().getDisplayMetrics();
-        int widthScreen  = metrics.widthPixels;
-        int heightPixels = metrics.heightPixels;
-        LinearLayout.LayoutParams paramBtn = new LinearLayout.LayoutParams(widthScreen/2, 90);
 
         LinearLayout titleBar = (LinearLayout) view.findViewById(R.id.titleBar);
         titleBar.setBackgroundColor(getResources().getColor(R.color.iron));
@@ -407,8 +401,6 @@ public class Checkout_shipping_list_new_address extends Fragment {
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         int widthScreen  = metrics.widthPixels;
-        int heightPixels = metrics.heightPixels;
-        LinearLayout.LayoutParams paramBtn = new LinearLayout.LayoutParams(widthScreen/2, 90);
 
         Button ButtonSaveAddress = (Button) view.findViewById(R.id.ButtonReviewOrder);
 
@@ -474,7 +466,6 @@ public class Checkout_shipping_list_new_address extends Fragment {
     {
         // Create access to url
         RequestQueue queue = Volley.newRequestQueue(getActivity());
-        final String URL = LandingPage.URLv3 + "/customers";
 
         final ProgressDialog progressDialog = new ProgressDialog(getActivity(), R.style.AppTheme_Dark_Dialog);
         progressDialog.setIndeterminate(true);
@@ -559,8 +550,6 @@ public class Checkout_shipping_list_new_address extends Fragment {
                 try {
 
                     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-                    final String usernameID =prefs.getString("usernameID","");
-                    final String username=prefs.getString("username","");
                     final String email =prefs.getString("email","");
                     mRequestBody =  "{    \"first_name\": \""+ escapeJson(firstname.getText().toString())+"\"," +
                             "    \"last_name\": \""+ escapeJson(lastname.getText().toString())+"\"," +
@@ -695,13 +684,6 @@ public class Checkout_shipping_list_new_address extends Fragment {
             );
 
 
-            LinearLayout linearEmptySpacea = new LinearLayout(v.getContext()) ;
-            linearEmptySpacea.setLayoutParams(
-                    new LinearLayout.LayoutParams(
-                            LinearLayout.LayoutParams.MATCH_PARENT,
-                            20
-                    )
-            );
             linearEmptySpaceMain.addView(linearEmptySpace);
 
 

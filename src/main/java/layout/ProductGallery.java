@@ -47,7 +47,6 @@ import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -284,12 +283,10 @@ public class ProductGallery extends Fragment {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         int widthScreen = metrics.widthPixels;
         int heightScreen = metrics.heightPixels;
-        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams((int)(widthScreen*0.4),300);
 
         LinearLayout llo = new LinearLayout(view.getContext());
         llo.setOrientation(LinearLayout.VERTICAL);
 
-        SliderLayout sliderView = new SliderLayout(view.getContext());
         mDemoSlider = (SliderLayout)view.findViewById(R.id.slider);
         mDemoSlider.stopAutoCycle();
         // Slider height is the screen height minus 500 px, e.g. 1920 - 500 = 1420 px.
@@ -420,7 +417,6 @@ public class ProductGallery extends Fragment {
         int widthScreen = metrics.widthPixels;
         int heightScreen = metrics.heightPixels;
 
-        final ArrayList<String> id_product_list = new ArrayList<String>();
         LinearLayout llo3 = new LinearLayout(view.getContext());
         llo3.setOrientation(LinearLayout.VERTICAL);
         LinearLayout HorizontalContent = (LinearLayout) view.findViewById(R.id.linearHorizontalCatalog);
@@ -434,7 +430,6 @@ public class ProductGallery extends Fragment {
                 // optJSONArray returns null when "products" is absent. The length() call then
                 // throws NullPointerException, which the JSONException catch does not handle.
                 JSONArray productsJsonArray = jObject.optJSONArray("products");
-                int i_max = productsJsonArray.length();
                 // two products per row
                 for (int d = 0; d < productsJsonArray.length(); d += 2) {
                     JSONObject jsonObject = productsJsonArray.getJSONObject(d);
@@ -447,8 +442,6 @@ public class ProductGallery extends Fragment {
                         LinearLayout llo2 = new LinearLayout(view.getContext());
                         for (int c = 1; c <= 2; c++) {
 
-                            LinearLayout layout1 = (LinearLayout)view.findViewById(R.id.linearVerticalCatalog);
-                            LinearLayout layout2 = (LinearLayout)view.findViewById(R.id.linearVerticalCatalog2);
                             // With an odd product count, jsonObject2 is null on the last pair, so
                             // the second cell of that row is left empty.
                             if(c != 1 && jsonObject2 == null){
@@ -485,7 +478,6 @@ public class ProductGallery extends Fragment {
                             b1.setScaleType(ImageView.ScaleType.FIT_CENTER);
                             b1.setId(c);
                             b1.setTag("IDJuma");
-                            final String s = ""+c;
 
                             // NO_CACHE on both policies skips the memory and disk caches, so every
                             // cell fetches its image again.

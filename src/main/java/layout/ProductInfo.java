@@ -47,9 +47,7 @@ import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -275,10 +273,6 @@ public class ProductInfo extends Fragment {
 
 
     public void buttonArrangment(final View view){
-        DisplayMetrics metrics = getResources().getDisplayMetrics();
-        int widthScreen = metrics.widthPixels;
-        int heightPixels = metrics.heightPixels;
-        LinearLayout.LayoutParams lpTab = new LinearLayout.LayoutParams((int)(widthScreen*0.5), 100);
         final TabLayout TabProductInfo = (TabLayout) view.findViewById(R.id.TabProductInfo);
         TabProductInfo.addTab(TabProductInfo.newTab().setText("Information"));
         TabProductInfo.addTab(TabProductInfo.newTab().setText("Comment"));
@@ -321,11 +315,9 @@ public class ProductInfo extends Fragment {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         int widthScreen = metrics.widthPixels;
         int heightScreen = metrics.heightPixels;
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams((int)(widthScreen*0.4), 300);
         LinearLayout llo = new LinearLayout(view.getContext());
         llo.setOrientation(LinearLayout.VERTICAL);
 
-        SliderLayout sliderShow = new SliderLayout(view.getContext());
         mDemoSlider = (SliderLayout)view.findViewById(R.id.slider);
         // Auto-cycling is stopped, so slides only change when the user swipes.
         mDemoSlider.stopAutoCycle();
@@ -452,7 +444,6 @@ public class ProductInfo extends Fragment {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         int widthScreen = metrics.widthPixels;
         int heightScreen = metrics.heightPixels;
-        final List<String> list = new ArrayList<String>();
         LinearLayout llo3 = new LinearLayout(view.getContext());
         llo3.setOrientation(LinearLayout.VERTICAL);
         LinearLayout linearHorizontalCatalog = (LinearLayout) view.findViewById(R.id.linearHorizontalCatalog);
@@ -466,7 +457,6 @@ public class ProductInfo extends Fragment {
                 JSONObject jsonObject2 = null;
                 JSONArray productsJsonArray = jsonObj.optJSONArray("products");
                 int c;
-                int noOfTable=productsJsonArray.length()/2;
                 // Products are laid out two per row
                 for(int d=0;d< productsJsonArray.length();d+=2){
                     // Products are taken in pairs. optJSONObject returns null past the end, so
@@ -476,8 +466,6 @@ public class ProductInfo extends Fragment {
                     for(int row=1;row<=1;row++){
                         LinearLayout llo2 = new LinearLayout(view.getContext());
                         for(c=1;c<=2;c++){
-                            LinearLayout layout1 = (LinearLayout) view.findViewById(R.id.linearVerticalCatalog);
-                            LinearLayout layout2 = (LinearLayout) view.findViewById(R.id.linearVerticalCatalog2);
                             JSONObject jsonObject;
                             if(c==1){
                                 jsonObject = jsonObject1;
@@ -520,7 +508,6 @@ public class ProductInfo extends Fragment {
                             // a product. The click listener relies on the captured id, title and
                             // price instead.
                             b1.setId(c);
-                            String s = c+"";
 
 
                             Picasso.with(view.getContext())
