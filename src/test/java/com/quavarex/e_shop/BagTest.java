@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
-/** J12 bag, J13 coupon, J14 checkout button: MyBag opened from the home screen's bag icon. */
+/** Bag, coupon and checkout button: MyBag opened from the home screen's bag icon. */
 public class BagTest extends ShopTest {
 
     /** Splash (config rows, credentials) -> home -> bag icon -> MyBag, the way the app gets there. */

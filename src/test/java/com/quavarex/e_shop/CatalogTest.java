@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J6 Catalog, J7 product gallery, J8 product info, J10 wish list, J11 product screen. */
+/** Catalog, product gallery, product info, wish list and product screen. */
 public class CatalogTest extends ShopTest {
 
     static LandingPage landing() {

@@ -49,11 +49,11 @@ import layout.Checkout_shipping;
 import layout.Checkout_shipping_list;
 import layout.Checkout_shipping_list_new_address;
 
-/** J17–J21: checkout from the bag through the submitted order, as a logged-in user. */
+/** Checkout from the bag through the submitted order, as a logged-in user. */
 public class CheckoutTest extends ShopTest {
     private static final String VERIFY = "https://www.maybank2u.com.my/mbb/m2u/m1105/m2uFundTransfer3rdPartyAdaptVerify.do";
 
-    /** J17: the stored shipping address is listed with Review Order. */
+    /** The stored shipping address is listed with Review Order. */
     @Test
     public void shippingListShowsStoredAddressWithReviewOrder() throws Exception {
         Checkout checkout = openCheckout(2, "alice@example.com", "105:1");
@@ -61,7 +61,7 @@ public class CheckoutTest extends ShopTest {
         assertEquals("Review Order", button(checkout, R.id.ButtonReviewOrder).getText().toString());
     }
 
-    /** J17: no address: message and add-address; the form refuses each empty field, saves, lists it. */
+    /** No address: message and add-address; the form refuses each empty field, saves, lists it. */
     @Test
     public void customerWithoutAddressAddsOneThroughTheForm() throws Exception {
         Checkout checkout = openCheckout(3, "bob@example.com", "105:1");
@@ -90,7 +90,7 @@ public class CheckoutTest extends ShopTest {
         assertEquals("MY", shipping.getString("country"));
     }
 
-    /** J18: payment options follow the config; CDM / ATM shows the bank note; Cancel closes checkout. */
+    /** Payment options follow the config; CDM / ATM shows the bank note; Cancel closes checkout. */
     @Test
     public void paymentOptionsFollowConfigAndCancelClosesCheckout() throws Exception {
         editShop("(\"name\": \"maybank\",\\s*\"value\": )\"ON\"", "$1\"OFF\"");
@@ -116,7 +116,7 @@ public class CheckoutTest extends ShopTest {
         }
     }
 
-    /** J19: card / PayPal posts the bag's amount; SUBMIT ORDER opens the order step. */
+    /** Card / PayPal posts the bag's amount; SUBMIT ORDER opens the order step. */
     @Test
     @Config(shadows = PostingWebView.class)
     public void cardPaymentSubmitOpensOrderStep() throws Exception {
@@ -129,7 +129,7 @@ public class CheckoutTest extends ShopTest {
         assertEquals("paypal", Checkout_payment_submit.paymentType);
     }
 
-    /** J20: Maybank2u shows the bag's grand total; the bank's verify page opens the order step. */
+    /** Maybank2u shows the bag's grand total; the bank's verify page opens the order step. */
     @Test
     public void maybankVerifyPageOpensOrderStep() throws Exception {
         Checkout checkout = openCheckout(4, "chandra@example.com", "105:3");
@@ -143,7 +143,7 @@ public class CheckoutTest extends ShopTest {
         assertTrue(current(checkout) instanceof Checkout_payment_submit);
     }
 
-    /** J21: the order holds the bag, turns processing, the bag empties; Back blocked; CLOSE goes home. */
+    /** The order holds the bag, turns processing, the bag empties; Back blocked; CLOSE goes home. */
     @Test
     public void submittedOrderHoldsTheBagAndTurnsProcessing() throws Exception {
         Checkout checkout = openCheckout(2, "alice@example.com", "112:1", "103:1");
@@ -174,7 +174,7 @@ public class CheckoutTest extends ShopTest {
         assertEquals(LandingPage.class.getName(), shadowOf(checkout).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J21: an order the shop refuses (a product it no longer has) is not thanked for; the bag stays. */
+    /** An order the shop refuses (a product it no longer has) is not thanked for; the bag stays. */
     @Test
     public void refusedOrderSaysItWasNotSentAndKeepsTheBag() throws Exception {
         Checkout checkout = openCheckout(2, "alice@example.com", "105:1");
@@ -293,7 +293,7 @@ public class CheckoutTest extends ShopTest {
         }
     }
 
-    /** J19: a PayPal page whose address merely names the return page is not the return; the return page is. */
+    /** A PayPal page whose address merely names the return page is not the return; the return page is. */
     @Test
     public void onlyThePaypalReturnPageOpensOrderStep() throws Exception {
         Checkout checkout = openCheckout(4, "chandra@example.com", "112:2");
@@ -307,7 +307,7 @@ public class CheckoutTest extends ShopTest {
         assertTrue(current(checkout) instanceof Checkout_payment_submit);
     }
 
-    /** J17, J21: a shipping address without a second line and no billing address is listed and ordered to. */
+    /** A shipping address without a second line and no billing address is listed and ordered to. */
     @Test
     public void shippingAddressAloneWithoutSecondLineIsListedAndOrdered() throws Exception {
         int id = newCustomer("{\"email\": \"dina@example.com\", \"first_name\": \"Dina\", \"last_name\": \"Wong\","
@@ -321,7 +321,7 @@ public class CheckoutTest extends ShopTest {
         assertEquals("5 Jalan Besar", lastOrder("").getJSONObject("shipping").getString("address_1"));
     }
 
-    /** J21: the order step recreated (rotation) does not post the order again. */
+    /** The order step recreated (rotation) does not post the order again. */
     @Test
     public void recreatedOrderStepDoesNotOrderAgain() throws Exception {
         Checkout checkout = openCheckout(4, "chandra@example.com", "105:1");
@@ -381,7 +381,7 @@ public class CheckoutTest extends ShopTest {
         }
     }
 
-    /** J17-18: recreated (turned) at the payment step, Checkout keeps that step; address reports reach it before and after. */
+    /** Recreated (turned) at the payment step, Checkout keeps that step; address reports reach it before and after. */
     @Test
     public void recreatedCheckoutKeepsItsStepAndTakesAddressReports() throws Exception {
         ActivityController<Checkout> controller = startCheckout(2, "alice@example.com").setup();
@@ -395,7 +395,7 @@ public class CheckoutTest extends ShopTest {
         checkout.updateData("Alice", "Tan", "", "7 Lorong Bunus", "Taman Melati", "Kuala Lumpur", "53100", "MY", "0123456789");
     }
 
-    /** J17: leaving checkout as soon as it shows, before the customer's address arrives, crashes nothing. */
+    /** Leaving checkout as soon as it shows, before the customer's address arrives, crashes nothing. */
     @Test
     public void leavingCheckoutBeforeTheAddressArrivesCrashesNothing() throws Exception {
         List<Throwable> crashes = new ArrayList<>();
@@ -411,7 +411,7 @@ public class CheckoutTest extends ShopTest {
         assertEquals(new ArrayList<>(), crashes);
     }
 
-    /** J17: leaving the new-address form while its save runs crashes nothing. */
+    /** Leaving the new-address form while its save runs crashes nothing. */
     @Test
     public void leavingTheAddressFormWhileItSavesCrashesNothing() throws Exception {
         Checkout checkout = startCheckout(2, "alice@example.com").setup().get();
@@ -424,7 +424,7 @@ public class CheckoutTest extends ShopTest {
         idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** J17, the v3 address form (no screen opens it): the save goes to the shop's URL; a failed save is said. */
+    /** The v3 address form (no screen opens it): the save goes to the shop's URL; a failed save is said. */
     @Test
     public void shippingFormSavesToTheShopAndSaysWhenItFails() throws Exception {
         ActivityController<Checkout> controller = startCheckout(3, "bob@example.com");

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Calendar;
 
 
-/** J2–J5: the home screen's banners, drawer, action bar and exit dialog. */
+/** The home screen's banners, drawer, action bar and exit dialog. */
 public class HomeTest extends ShopTest {
 
     /** Catalog, not built here, would have consumed the selection; later tests start clean. */

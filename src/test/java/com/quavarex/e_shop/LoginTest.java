@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15 login and J16 sign-up, from LoginActivity as MyBag's checkout button opens it. */
+/** Login and sign-up, from LoginActivity as MyBag's checkout button opens it. */
 public class LoginTest extends ShopTest {
 
     private LoginActivity openLogin() {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** J22-J25: the alarm, the foreground and pull services and the job notify on new shop text. */
+/** The alarm, the foreground and pull services and the job notify on new shop text. */
 public class NotificationTest extends ShopTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J9: search queries reach Catalog and the history; SearchPage's rows open Catalog. */
+/** Search queries reach Catalog and the history; SearchPage's rows open Catalog. */
 public class SearchTest extends ShopTest {
 
     static Catalog search(String query) {

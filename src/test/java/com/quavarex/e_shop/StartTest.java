@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import java.util.List;
 
 /**
- * J1: the launcher intent starts SplashScreen, which shows its progress bar, stores the shop's
+ * The launcher intent starts SplashScreen, which shows its progress bar, stores the shop's
  * config rows and then opens LandingPage.
  */
 public class StartTest extends ShopTest {
