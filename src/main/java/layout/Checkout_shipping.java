@@ -102,7 +102,6 @@ public class Checkout_shipping extends Fragment {
 
         View view = inflater.inflate( R.layout.fragment_checkout_shipping, container, false );
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( view.getContext() );
-        prefs.getBoolean( "Islogin", false );
         String address_1 = prefs.getString( "address_1", "" );
         String first_name = prefs.getString( "first_name", "" );
 

@@ -117,7 +117,7 @@ public class AlarmNotification extends BroadcastReceiver {
                                     StartMain(cur, textNotificationOrii, context, intent);
                                     cur.close();
                                     db.close();
-                                } catch(InterruptedException ignored) { ignored.getMessage(); }
+                                } catch(InterruptedException ignored) { }
                             }
                         };
                         t.start();

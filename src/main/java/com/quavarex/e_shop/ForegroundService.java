@@ -7,7 +7,6 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.SystemClock;
@@ -120,7 +119,6 @@ public class ForegroundService extends Service implements OnTaskCompleted{
                                     cur.close();
                                     db.close();
                                 } catch (InterruptedException ex) {
-                                    ex.getMessage();
                                 }
                             }
                         };
@@ -179,7 +177,6 @@ public class ForegroundService extends Service implements OnTaskCompleted{
                                     cur.close();
                                     db.close();
                                 } catch (InterruptedException ex) {
-                                    ex.getMessage();
                                 }
                             }
                         };
@@ -229,7 +226,6 @@ public class ForegroundService extends Service implements OnTaskCompleted{
                 PendingIntent.getService(getApplicationContext(), 0,
                         nextIntent, 0);
 
-                BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
 
                 Intent myIntent = new Intent(getApplicationContext(), SplashScreen.class);
                 if(notificationArea.toUpperCase().trim().equals("LANDING")){

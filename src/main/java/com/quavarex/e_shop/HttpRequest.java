@@ -541,7 +541,6 @@ public class HttpRequest extends AppCompatActivity {
     public float getCoupon(final Context context, final  String Code , final View view, final MyEventListener listener){
         final float amount=0;
         RequestQueue queue = Volley.newRequestQueue(context.getApplicationContext());
-        new DBMyBagHelper(context.getApplicationContext());
 
         String url = context.getResources().getString(R.string.URL_woocommerce_secured)+"/wp-json/wc/v1/coupons/?code="+Code;
         StringRequest stringRequest =

@@ -118,7 +118,6 @@ public class LoginActivity extends AppCompatActivity {
                         }
                     } finally {progressDialog.dismiss(); }
                 } catch (InterruptedException ignored) {
-                    ignored.getMessage();
                     progressDialog.dismiss();
                 }
             }

@@ -77,7 +77,7 @@ public class NotificationPullService extends IntentService {
                                 cur.close();
                                 db.close();
                         } catch (InterruptedException ignored) {
-                                ignored.getMessage();}
+                        }
                         }
                     };
                     t.start();

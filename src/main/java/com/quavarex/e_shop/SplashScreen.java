@@ -44,7 +44,6 @@ public class SplashScreen extends AppCompatActivity {
                         }
                     });
                 } catch (InterruptedException ignored) {
-                    ignored.getMessage();
                 }
             }
         };
