@@ -299,17 +299,17 @@ public class Checkout_payment_cc extends Fragment {
                             if (c != 1 && jsonObject2 == null) {
                                 break;
                             }
-                            JSONObject jsonObjectTouse;
+                            JSONObject jsonObjectToUse;
                             if (c == 1) {
-                                jsonObjectTouse = jsonObject;
+                                jsonObjectToUse = jsonObject;
                             } else {
-                                jsonObjectTouse = jsonObject2;
+                                jsonObjectToUse = jsonObject2;
                             }
-                            final String title = jsonObjectTouse.optString("title").toString();
-                            final String id = jsonObjectTouse.optString("id").toString();
-                            final String price = jsonObjectTouse.optString("price").toString();
-                            final String short_description = jsonObjectTouse.optString("short_description").toString();
-                            JSONArray productsJsonArrayImg = jsonObjectTouse.optJSONArray("images");
+                            final String title = jsonObjectToUse.optString("title").toString();
+                            final String id = jsonObjectToUse.optString("id").toString();
+                            final String price = jsonObjectToUse.optString("price").toString();
+                            final String short_description = jsonObjectToUse.optString("short_description").toString();
+                            JSONArray productsJsonArrayImg = jsonObjectToUse.optJSONArray("images");
 
                             // no image: a null source, so Picasso shows the placeholder
                             JSONObject jsonObjectImg = productsJsonArrayImg == null ? null : productsJsonArrayImg.optJSONObject(0);
